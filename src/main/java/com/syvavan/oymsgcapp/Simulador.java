@@ -1,0 +1,70 @@
+package com.syvavan.oymsgcapp;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * A simple {@link Fragment} subclass.
+ */
+public class Simulador extends Fragment {
+
+    EditText et_Cuota;
+    EditText et_Monto;
+    EditText et_Plazo;
+    EditText et_Tasa;
+
+    public interface OnFragmentInteractionListener {
+        void onFragmentInteraction(Uri uri);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_simulador, container, false);
+        et_Monto = (EditText)view.findViewById(R.id.et_Monto);
+        et_Tasa = (EditText)view.findViewById(R.id.et_Tasa);
+        et_Cuota = (EditText)view.findViewById(R.id.et_Cuota);
+        et_Plazo = (EditText)view.findViewById(R.id.et_Plazo);
+
+        // CALCULAR CUOTA
+        Button btn_CuotaCalculada = (Button)view.findViewById(R.id.btn_CarlularCuota);
+        btn_CuotaCalculada.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CalculaCuota();
+            }
+        });
+
+        return view;
+    }
+
+    public void CalculaMonto(){
+
+    }
+
+    public void CalculaCuota(){
+
+        double tez = Double.parseDouble(et_Tasa.getText().toString());
+        double tea =  Math.pow(1 + (tez), 2) - 1;
+        double monto = Float.parseFloat(et_Monto.getText().toString());
+        double plazo = Float.parseFloat(et_Plazo.getText().toString());
+        double n1 = tea * Math.pow(1 + tea, plazo);
+        double n2 = Math.pow(1 + tea, plazo) - 1;
+        double cuota = monto * (n1 / n2) ;
+
+        TextView Cuota = (TextView) getView().findViewById(R.id.txtCuotaCalculada);
+        Cuota.setText("VALOR DE CUOTA: " + String.valueOf(cuota) );
+
+    }
+
+
+}
