@@ -86,6 +86,7 @@ public class Bandeja extends Fragment {
     Button btn_buscarnombrebandeja;
 
     private void BUSQUEDA (int parametro,String codigo,TableView<String[]> tb){
+        DATA_TO_SHOW = new String[500][21];
         try {
             String sql = "";
 
@@ -201,6 +202,21 @@ public class Bandeja extends Fragment {
 
         }
         final TableView<String[]> tb = (TableView<String[]>)view.findViewById(R.id.tableView);
+        final EditText et_buscar = (EditText) view.findViewById(R.id.et_buscarbandeja);
+        btn_buscardnibandeja = (Button) view.findViewById(R.id.btn_buscardnibandeja);
+        btn_buscardnibandeja.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BUSQUEDA(1, et_buscar.getText().toString(), tb);
+            }
+        });
+        btn_buscarnombrebandeja = (Button) view.findViewById(R.id.btn_buscarnombrebandeja);
+        btn_buscarnombrebandeja.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BUSQUEDA(2, et_buscar.getText().toString(), tb);
+            }
+        });
 
 
 

@@ -631,7 +631,15 @@ public class FragmentRegistro extends Fragment {
         } catch (Exception ex) {
             params.put("toP10", "");
         }
-
+        params.put("from", "sgcapp@mail.example");
+        params.put("fromname", "Empresa: SGCApp - GESTIÓN COMERCIAL");
+        params.put("subject", TIPO_OPERACION + "/" + IMPORTE + ": " + ACTIVIDAD + " - " + DOCUMENTO + " " + nombre_cliente);
+        params.put("html", message);
+        try {
+            Toast.makeText(getActivity(), new SendEmailWithSendGrid().execute(params).get(), Toast.LENGTH_LONG).show();
+        } catch (Exception ex) {
+            Toast.makeText(getActivity(), ex.toString(), Toast.LENGTH_LONG).show();
+        }
 
     }
 
@@ -1033,7 +1041,7 @@ public class FragmentRegistro extends Fragment {
                 if (VariablesGlobales.getInstance().Negocio.equals("PRESTAMO FELIZ")){
                     if (tipo_venta.equals("PDP")) {spinneru.setSelection(1);}
                     if (tipo_venta.equals("PLD")) {spinneru.setSelection(2);}
-                    if (tipo_venta.equals("VRH")) {spinneru.setSelection(3);}
+                    if (tipo_venta.equals("VEH")) {spinneru.setSelection(3);}
                 }
 
 

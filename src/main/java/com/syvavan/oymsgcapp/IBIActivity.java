@@ -43,6 +43,9 @@ public class IBIActivity extends AppCompatActivity {
                     loadingFinished = true;
                 }
 
+                if(loadingFinished && !redirect){
+                    IBIActivity.this.onPageFinished(view, url);
+                }
                 if(!loadingFinished || redirect){
                     redirect = false;
                 }

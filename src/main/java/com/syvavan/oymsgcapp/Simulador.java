@@ -44,11 +44,27 @@ public class Simulador extends Fragment {
             }
         });
 
+        // CALCULAR MONTO
+        Button btn_MontoCalculado = (Button)view.findViewById(R.id.btn_CalcularMonto);
+        btn_MontoCalculado.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CalculaMonto();
+            }
+        });
+
         return view;
     }
 
+    // el monto que paga la cuota ingresada: la inversa de CalculaCuota
     public void CalculaMonto(){
+        double tea = Math.pow(1 + Double.parseDouble(et_Tasa.getText().toString()), 2) - 1;
+        double cuota = Float.parseFloat(et_Cuota.getText().toString());
+        double factor = Math.pow(1 + tea, Float.parseFloat(et_Plazo.getText().toString()));
+        double monto = cuota * (factor - 1) / (tea * factor);
 
+        TextView Monto = (TextView) getView().findViewById(R.id.txtMontoCalculado);
+        Monto.setText("VALOR DE MONTO: " + String.valueOf(monto));
     }
 
     public void CalculaCuota(){

@@ -71,6 +71,9 @@ public class webIbi extends Fragment {
                     loadingFinished = true;
                 }
 
+                if (loadingFinished && !redirect) {
+                    webIbi.this.onPageFinished(view, url);
+                }
                 if (!loadingFinished || redirect) {
                     redirect = false;
                 }
