@@ -1,0 +1,101 @@
+package com.syvavan.oymsgcapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+/** What the tests share: the signed-in user, screens opened from the main menu, data in the SQL Server stand-in. */
+final class Prueba {
+
+    static void usuario(String nombre, String codigo, String cargo, String negocio) {
+        VariablesGlobales global = VariablesGlobales.getInstance();
+        global.Nombre_completo = nombre;
+        global.Codigo = codigo;
+        global.cargo = cargo;
+        global.Negocio = negocio;
+        global.Usuario = nombre.replace(' ', '.');
+        global.Zona = "LIMA";
+        global.Sede = "CENTRO";
+        global.Localidad = "LIMA";
+        global.Supervisor = "SUPER VISOR";
+    }
+
+    /** Runs one statement on the stand-in; gives the first column of its first row, if it has rows. */
+    static String sql(String sql, String... valores) throws Exception {
+        Class.forName("net.sourceforge.jtds.jdbc.Driver");
+        try (Connection con = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=APPDB;user=prueba;password=prueba")) {
+            PreparedStatement st = con.prepareStatement(sql);
+            for (int i = 0; i < valores.length; i++) {
+                st.setString(i + 1, valores[i]);
+            }
+            if (!st.execute()) {
+                return null;
+            }
+            ResultSet rs = st.getResultSet();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    static Fragment pantalla(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.contenedor);
+    }
+
+    static View abrir(MainActivity main, int menu) {
+        shadowOf(main).clickMenuItem(menu);
+        esperar();
+        return pantalla(main).getView();
+    }
+
+    static void escribir(View v, int id, String texto) {
+        ((EditText) v.findViewById(id)).setText(texto);
+    }
+
+    static void elegir(View v, int id, String opcion) {
+        Spinner spinner = v.findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().equals(opcion)) {
+                spinner.setSelection(i);
+            }
+        }
+        esperar();
+    }
+
+    static void click(View v, int id) {
+        v.findViewById(id).performClick();
+        esperar();
+    }
+
+    static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static void esperar() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The mail the SendGrid stand-in stored with this DNI in its subject, or null. */
+    static String correo(String dni) throws Exception {
+        File[] correos = new File("stubs/target/mails").listFiles();
+        for (File f : correos == null ? new File[0] : correos) {
+            String texto = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            if (texto.matches("(?s).*subject: [^\n]*" + dni + ".*")) {
+                return texto;
+            }
+        }
+        return null;
+    }
+}
