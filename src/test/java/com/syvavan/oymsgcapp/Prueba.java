@@ -2,6 +2,7 @@ package com.syvavan.oymsgcapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.robolectric.shadows.ShadowToast;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +20,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 
 /** What the tests share: the signed-in user, screens opened from the main menu, data in the SQL Server stand-in. */
 final class Prueba {
@@ -48,6 +52,19 @@ final class Prueba {
             ResultSet rs = st.getResultSet();
             return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    /** An operation of the tablero; gives its ID. */
+    static String operacion(String uunn, String dni, String cliente, String tipo, String estado, String codigo, String promotor) throws Exception {
+        sql("INSERT INTO TABLERO_DETALLE_OP (UUNN, DNI_CLI, NOM_CLIENTE, APATERNO, AMATERNO, PNOMBRE, SNOMBRE, RUC, RAZON_SOCIAL, TIPOVENTA,"
+                + " IMPORTE_SOL, ESTADO, SUB_ESTADO, OBS_COMENT, VALIDADO_COD, VALIDADO_PDV, ZONA, AGENCIA, SUPERVISOR, OFICINA, VALOP, FECHA_ESTADO)"
+                + " VALUES (?, ?, ?, 'PAZ', 'SOL', 'LUIS', '', '20500000001', 'CONVENIO SAC', ?, 9000, ?, 'INTERESADO', 'OBS ANTERIOR', ?, ?,"
+                + " 'LIMA', 'CENTRO', 'SUPER VISOR', 'OFICINA 1', 'NO', GETDATE())", uunn, dni, cliente, tipo, estado, codigo, promotor);
+        return sql("SELECT MAX(ID) FROM TABLERO_DETALLE_OP WHERE DNI_CLI = ?", dni);
+    }
+
+    static void persona(String codigo, String nombre, String correo) throws Exception {
+        sql("INSERT INTO CRM_DOT_REGISTRO_PERSONAS (NUM_DOCUMENTO, NOMBRE_COMPLETO, ZONA, AGENCIA, CORREO) VALUES (?, ?, 'LIMA', 'CENTRO', ?)", codigo, nombre, correo);
     }
 
     static Fragment pantalla(MainActivity main) {
@@ -85,6 +102,22 @@ final class Prueba {
 
     static void esperar() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The Snackbar's text, then closes it: the next Snackbar of the app shows only once this one is gone. */
+    static String snackbar(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        TextView texto = decor.findViewById(com.google.android.material.R.id.snackbar_text);
+        if (texto == null) {
+            return null;
+        }
+        decor.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return texto.getText().toString();
     }
 
     /** The mail the SendGrid stand-in stored with this DNI in its subject, or null. */
