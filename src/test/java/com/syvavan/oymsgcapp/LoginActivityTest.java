@@ -18,8 +18,8 @@ public class LoginActivityTest {
 
     private LoginActivity ingresar(String usuario, String clave) throws Exception {
         Prueba.sql("INSERT INTO CRM_DOT_REGISTRO_PERSONAS (NUM_DOCUMENTO, NOMBRE_COMPLETO, USUARIO, CLAVE, CARGO, SUPERVISOR, ZONA, AGENCIA,"
-                + " LOCALIDAD, CORREO, NEGOCIO) VALUES ('41000001', 'LUCIA VARGAS PAZ', 'lucia.vargas', 'clave9', 'SUPERVISOR', 'MARIA LOPEZ',"
-                + " 'SUR', 'CUSCO', 'CUSCO', 'lucia@mail.example', 'PRESTAMO FELIZ')");
+                + " LOCALIDAD, CORREO, NEGOCIO) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                "41000001", "LUCIA VARGAS PAZ", "lucia.vargas", "clave9", "SUPERVISOR", "MARIA LOPEZ", "SUR", "CUSCO", "CUSCO", "lucia@mail.example", "PRESTAMO FELIZ");
         Prueba.usuario("", "", "", "");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View v = login.getWindow().getDecorView();

@@ -29,8 +29,8 @@ public class PantallasTest {
     @Test
     public void consultaBuroBbvaYRiesgoPichincha() throws Exception {
         Prueba.sql("INSERT INTO BBVA_BASE_BURO_ (DNI, NOMBRES, [BURÓ], Clasif_SF, Clasif_BBVA, DEPEND, UBICACION)"
-                + " VALUES ('44000001', 'CLIENTE BURO', 'VERDE', 'NOR', 'CPP', 'DEPENDIENTE', 'LIMA')");
-        Prueba.sql("INSERT INTO PICHINCHA_RIESGO (DNI, RIESGO) VALUES ('44000002', 'ALTO')");
+                + " VALUES (?, ?, ?, ?, ?, ?, ?)", "44000001", "CLIENTE BURO", "VERDE", "NOR", "CPP", "DEPENDIENTE", "LIMA");
+        Prueba.sql("INSERT INTO PICHINCHA_RIESGO (DNI, RIESGO) VALUES (?, ?)", "44000002", "ALTO");
         View v = abrir("FUVEX BBVA", R.id.menu_consulta_buro);
         buscar(v, R.id.et_docBuro, "44000001", R.id.btn_buscardniburo);
         assertEquals("BURO:       VERDE", Prueba.texto(v, R.id.txtburo));
@@ -45,7 +45,7 @@ public class PantallasTest {
 
     @Test
     public void ofertaPichincha() throws Exception {
-        Prueba.sql("INSERT INTO ACUMULADO_PICHINCCHA (DNI, NOMBRE, Ruc, Empresa, ULTIMA_CAMP) VALUES ('44000003', 'CLIENTE OFERTA', '20500000009', 'EMPRESA OFERTA', '2026-11')");
+        Prueba.sql("INSERT INTO ACUMULADO_PICHINCCHA (DNI, NOMBRE, Ruc, Empresa, ULTIMA_CAMP) VALUES (?, ?, ?, ?, ?)", "44000003", "CLIENTE OFERTA", "20500000009", "EMPRESA OFERTA", "2026-11");
         View v = abrir("BANCO PICHINCHA", R.id.menu_oferta_pichincha);
         buscar(v, R.id.et_docOfertaPichincha, "44000003", R.id.btn_buscardniOfertaPichincha);
         assertEquals("NOMBRE: CLIENTE OFERTA", Prueba.texto(v, R.id.txtpaternoOfertaPichincha));
@@ -56,7 +56,7 @@ public class PantallasTest {
     @Test
     public void feedbackBbvaBuscaYRegistra() throws Exception {
         Prueba.sql("INSERT INTO FEEDBACK_BBDD (PERIODO, DOCUMENTO, APELLIDO_PATERNO, APELLIDO_MATERNO, NOMBRE, [STATUS CONVENIO])"
-                + " VALUES ('202612', '44000004', 'GOMEZ', 'PRADO', 'ELENA', 'ACTIVO')");
+                + " VALUES (?, ?, ?, ?, ?, ?)", "202612", "44000004", "GOMEZ", "PRADO", "ELENA", "ACTIVO");
         View v = abrir("FUVEX BBVA", R.id.menu_feedback_bbva);
         buscar(v, R.id.et_docBBVA, "44000098", R.id.btn_buscardniBBVA);
         Prueba.elegir(v, R.id.ResultadoFeedbackBBVA, "INUBICABLE");
@@ -74,7 +74,7 @@ public class PantallasTest {
         Prueba.click(v, R.id.btn_registrarBBVA);
         assertEquals("Se registró correctamente!", Prueba.toast());
         assertEquals("202612 INUBICABLE OTRO NÚMERO 999888777 44000000", Prueba.sql("SELECT PERIODO || ' ' || RESULTADO || ' ' || TIPO_CONTACTO"
-                + " || ' ' || CELULAR || ' ' || CODIGO FROM FEEDBACK_REGISTRO WHERE DOCUMENTO = '44000004'"));
+                + " || ' ' || CELULAR || ' ' || CODIGO FROM FEEDBACK_REGISTRO WHERE DOCUMENTO = ?", "44000004"));
     }
 
     @Test
@@ -91,20 +91,20 @@ public class PantallasTest {
         Prueba.elegir(v, R.id.sp_resultadofeed, "INTERESADO");
         Prueba.click(v, R.id.btn_registrarfeed);
         assertEquals("Cliente pertenece a otro vendedor!", Prueba.toast());
-        assertNull(Prueba.sql("SELECT FEEDBACK FROM BASE_ASIGNACION_BBVA WHERE DNI_CLIENTE = '44000006'"));
+        assertNull(Prueba.sql("SELECT FEEDBACK FROM BASE_ASIGNACION_BBVA WHERE DNI_CLIENTE = ?", "44000006"));
         buscar(v, R.id.et_docfeed, "44000005", R.id.btn_buscardnifeed);
         assertEquals("CLIENTE ASIGNADO", Prueba.texto(v, R.id.et_clientefeed));
         Prueba.elegir(v, R.id.sp_resultadofeed, "INTERESADO");
         Prueba.escribir(v, R.id.et_comentfeed, "VUELVE");
         Prueba.click(v, R.id.btn_registrarfeed);
         assertEquals("INTERESADO PDV PANTALLAS LIMA CENTRO VUELVE", Prueba.sql("SELECT FEEDBACK || ' ' || NOMBRE_PDV || ' ' || ZONA || ' ' || PLAZA"
-                + " || ' ' || COMENTARIO FROM BASE_ASIGNACION_BBVA WHERE DNI_CLIENTE = '44000005' AND FCH_FEEDBACK = CONVERT(DATE, GETDATE())"));
+                + " || ' ' || COMENTARIO FROM BASE_ASIGNACION_BBVA WHERE DNI_CLIENTE = ? AND FCH_FEEDBACK = CONVERT(DATE, GETDATE())", "44000005"));
     }
 
     @Test
     public void registroHipotecario() throws Exception {
-        Prueba.sql("INSERT INTO HIPOTECARIO_PROYECTOS (PROYECTO, ESTADO) VALUES ('PROYECTO PRUEBA', 'A'), ('PROYECTO CERRADO', 'I')");
-        Prueba.sql("INSERT INTO DDBB_DNI_RENIEC (DOCUMENTO, PATERNO, MATERNO, PNOMBRE, SNOMBRE) VALUES ('44000007', 'LEON', 'MORA', 'IVAN', '')");
+        Prueba.sql("INSERT INTO HIPOTECARIO_PROYECTOS (PROYECTO, ESTADO) VALUES (?, ?), (?, ?)", "PROYECTO PRUEBA", "A", "PROYECTO CERRADO", "I");
+        Prueba.sql("INSERT INTO DDBB_DNI_RENIEC (DOCUMENTO, PATERNO, MATERNO, PNOMBRE, SNOMBRE) VALUES (?, ?, ?, ?, ?)", "44000007", "LEON", "MORA", "IVAN", "");
         View v = abrir("FUVEX BBVA", R.id.menu_registro_hipotecario);
         Spinner proyectos = v.findViewById(R.id.sp_proyectoHip);
         StringBuilder lista = new StringBuilder();
@@ -123,6 +123,6 @@ public class PantallasTest {
         Prueba.elegir(v, R.id.sp_proyectoHip, "PROYECTO PRUEBA");
         Prueba.click(v, R.id.btn_registrarHip);
         assertEquals("PROYECTO PRUEBA 44000000 LEON MORA IVAN 300000 ACTIVO MI VIVIENDA", Prueba.sql("SELECT PROYECTO || ' ' || CODIGO || ' ' || PATERNO"
-                + " || ' ' || MATERNO || ' ' || PNOMBRE || ' ' || VALOR_VENTA || ' ' || ESTADO || ' ' || PRODUCTO FROM HIPOTECARIO_REGISTRO WHERE DOCUMENTO = '44000007'"));
+                + " || ' ' || MATERNO || ' ' || PNOMBRE || ' ' || VALOR_VENTA || ' ' || ESTADO || ' ' || PRODUCTO FROM HIPOTECARIO_REGISTRO WHERE DOCUMENTO = ?", "44000007"));
     }
 }

@@ -66,7 +66,7 @@ public class RegistroTest {
 
     @Test
     public void dniSinOperacionTomaLosNombresDeReniec() throws Exception {
-        Prueba.sql("INSERT INTO DDBB_DNI_RENIEC (DOCUMENTO, PATERNO, MATERNO, PNOMBRE, SNOMBRE) VALUES ('42000004', 'RIOS', 'LUNA', 'ELSA', 'MARIA')");
+        Prueba.sql("INSERT INTO DDBB_DNI_RENIEC (DOCUMENTO, PATERNO, MATERNO, PNOMBRE, SNOMBRE) VALUES (?, ?, ?, ?, ?)", "42000004", "RIOS", "LUNA", "ELSA", "MARIA");
         abrir("BANCO PICHINCHA");
         buscarDni("42000004");
         assertEquals("RIOS LUNA ELSA MARIA", Prueba.texto(v, R.id.et_apaterno) + " " + Prueba.texto(v, R.id.et_amaterno)
@@ -79,8 +79,8 @@ public class RegistroTest {
 
     @Test
     public void buscarRucYAgencia() throws Exception {
-        Prueba.sql("INSERT INTO BBDD_RESUMEN_CONVENIOS (RUC, RAZON_SOCIAL) VALUES ('42000005', 'RUC PRUEBA SAC')");
-        Prueba.sql("INSERT INTO TABLERO_OFICINAS (ID, ESTADO) VALUES ('4201', 'AGENCIA PRUEBA')");
+        Prueba.sql("INSERT INTO BBDD_RESUMEN_CONVENIOS (RUC, RAZON_SOCIAL) VALUES (?, ?)", "42000005", "RUC PRUEBA SAC");
+        Prueba.sql("INSERT INTO TABLERO_OFICINAS (ID, ESTADO) VALUES (?, ?)", "4201", "AGENCIA PRUEBA");
         abrir("FUVEX BBVA");
         Prueba.escribir(v, R.id.et_ruc, "42000005");
         Prueba.click(v, R.id.btn_buscarruc);
@@ -141,6 +141,6 @@ public class RegistroTest {
         Prueba.elegir(v, R.id.sp_resultado, "<<SELECCIONE>>");
         Prueba.click(v, R.id.btn_registrar);
         assertEquals("Debe seleccionar una actividad!", Prueba.toast());
-        assertEquals("0", Prueba.sql("SELECT COUNT(*) FROM TABLERO_DETALLE_OP WHERE DNI_CLI = '42000007'"));
+        assertEquals("0", Prueba.sql("SELECT COUNT(*) FROM TABLERO_DETALLE_OP WHERE DNI_CLI = ?", "42000007"));
     }
 }
