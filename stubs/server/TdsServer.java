@@ -2,12 +2,16 @@
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.sql.*;
 import java.util.*;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.*;
+import javax.net.ssl.*;
 
 /**
- * Speaks just enough TDS 7.1 for jTDS 1.3.1 (no SSL, SQL login) and runs the T-SQL, lightly rewritten,
+ * Speaks just enough TDS 7.1 for jTDS 1.3.1 (SQL login, over TLS 1.2 only, as Azure SQL) and runs the T-SQL, lightly rewritten,
  * on one in-memory H2 database in MSSQLServer mode, whatever database name the client logs into.
  * Every result column goes out as NVARCHAR.
  */
@@ -15,6 +19,9 @@ public class TdsServer {
     static final String H2_URL = "jdbc:h2:mem:stubs;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;"
             + "CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1;INIT=CREATE SCHEMA IF NOT EXISTS dbo\\;SET SCHEMA dbo";
     static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34}; // SQL_Latin1_General_CP1_CI_AS
+    static final Map<Integer, Boolean> SESSIONS = new ConcurrentSkipListMap<>(); // logged-in session_id -> encrypted
+    static final AtomicInteger SPIDS = new AtomicInteger(50);
+    static SSLContext tls;
 
     /** Run from the project root: loads the schema and the sample data, binds the procedures, listens on 127.0.0.1:1433. */
     public static void main(String[] arguments) throws Exception {
@@ -23,7 +30,15 @@ public class TdsServer {
             statement.execute("RUNSCRIPT FROM 'src/main/sql/schema.sql' CHARSET 'UTF-8'");
             statement.execute("RUNSCRIPT FROM 'stubs/data.sql' CHARSET 'UTF-8'");
             Procs.createAliases(statement);
+            statement.execute("CREATE SCHEMA IF NOT EXISTS sys");
+            statement.execute("CREATE ALIAS sys.connections FOR 'TdsServer.connections'");
+            statement.execute("CREATE VIEW sys.dm_exec_connections AS SELECT * FROM sys.connections()");
         }
+        char[] password = "changeit".toCharArray(); // the key store that stubs/start makes (names sqlserver.example too)
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(KeyStore.getInstance(new File("stubs/target/sendgrid.p12"), password), password);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1433));
@@ -34,11 +49,23 @@ public class TdsServer {
         }
     }
 
+    /** The rows of sys.dm_exec_connections: one per session logged in and not yet closed. */
+    public static ResultSet connections() {
+        org.h2.tools.SimpleResultSet rows = new org.h2.tools.SimpleResultSet();
+        rows.addColumn("session_id", Types.INTEGER, 10, 0);
+        rows.addColumn("encrypt_option", Types.NVARCHAR, 40, 0);
+        SESSIONS.forEach((id, encrypted) -> rows.addRow(id, encrypted ? "TRUE" : "FALSE"));
+        return rows;
+    }
+
     static class Session {
         final Socket sock;
         DataInputStream in;
         OutputStream out;
         Connection db;
+        SSLSocket tlsSocket; // set once the client asked for encryption in PRELOGIN
+        Socket wrapper; // what tlsSocket is layered on
+        int spid;
         final Map<Integer, String[]> prepared = new HashMap<>(); // handle -> {param defs, sql}
         int nextHandle = 1;
         ByteArrayOutputStream r = new ByteArrayOutputStream(); // response being built
@@ -55,6 +82,7 @@ public class TdsServer {
                 while (true) {
                     int type = readMessage();
                     try {
+                        if (type == 0x12) { preLogin(); continue; }
                         if (type == 0x10) login();
                         else if (type == 0x01) runBatch(new String(msg, StandardCharsets.UTF_16LE), false);
                         else if (type == 0x03) rpc();
@@ -65,13 +93,16 @@ public class TdsServer {
                         done(0xFD, 0x02, 0, 0);
                     }
                     send();
+                    if (type == 0x10 && db == null) break; // refused login
                 }
             } catch (EOFException e) {
                 // client went away
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                SESSIONS.remove(spid);
                 try { if (db != null) db.close(); } catch (SQLException ignored) { }
+                try { if (wrapper != null) wrapper.close(); } catch (IOException ignored) { }
             }
         }
 
@@ -103,11 +134,34 @@ public class TdsServer {
             out.flush();
         }
 
+        // ---- PRELOGIN -> VERSION 10.0.1600, ENCRYPTION: ENCRYPT_ON (then TLS) if the client asks for it, else ENCRYPT_NOT_SUP
+        void preLogin() throws IOException {
+            int asked = 0;
+            for (int i = 0; msg[i] != (byte) 0xFF; i += 5) if (msg[i] == 1) asked = msg[((msg[i + 1] & 255) << 8) | (msg[i + 2] & 255)];
+            r.writeBytes(new byte[]{0, 0, 11, 0, 6, 1, 0, 17, 0, 1, (byte) 0xFF, 10, 0, 0x06, 0x40, 0, 0, (byte) (asked == 1 ? 1 : 2)});
+            send();
+            if (asked != 1) return;
+            InputStream records = new TlsRecords(in); // from here on both ways go through TLS, as jTDS's TdsTlsSocket
+            wrapper = new Socket() {
+                @Override public InputStream getInputStream() { return records; }
+                @Override public OutputStream getOutputStream() throws IOException { return sock.getOutputStream(); }
+                @Override public boolean isConnected() { return true; } // close() closes just its own impl, if TLS made one
+                @Override public void shutdownInput() { } // TLS calls it at the client's EOF (jTDS sends no close_notify)
+            };
+            tlsSocket = (SSLSocket) tls.getSocketFactory().createSocket(wrapper, sock.getInetAddress().getHostAddress(), sock.getPort(), true);
+            tlsSocket.setUseClientMode(false);
+            tlsSocket.setEnabledProtocols(new String[]{"TLSv1.2"}); // as SQL Server before 2022, which jTDS's handshake wrapping is made for
+            in = new DataInputStream(new BufferedInputStream(tlsSocket.getInputStream()));
+            out = new BufferedOutputStream(tlsSocket.getOutputStream());
+        }
+
         // ---- LOGIN7 -> ENVCHANGE x3, LOGINACK, DONE
         void login() throws SQLException {
+            if (tlsSocket == null) throw new SQLException("The server requires encryption: connect with ssl=require or ssl=authenticate");
             String dbName = loginString(68);
             if (dbName.isEmpty()) dbName = "master";
             db = DriverManager.getConnection(H2_URL, "sa", "");
+            SESSIONS.put(spid = SPIDS.incrementAndGet(), tlsSocket != null);
             envChange(1, bvar(dbName), bvar("master"));
             envChange(7, concat(new byte[]{5}, COLLATION), new byte[]{0});
             envChange(4, bvar("4096"), bvar("4096"));
@@ -273,6 +327,28 @@ public class TdsServer {
         void s16(int v) { r.write(v); r.write(v >> 8); }
         void s32(int v) { s16(v); s16(v >> 16); }
         String str(int bytes) { String s = new String(msg, pos, bytes, StandardCharsets.UTF_16LE); pos += bytes; return s; }
+    }
+
+    /** The client's TLS records: bare, or (jTDS's handshake) inside TDS PRELOGIN packets, whose 8-byte header is dropped. */
+    static class TlsRecords extends InputStream {
+        final PushbackInputStream in;
+        int left; // bytes left of the current packet's payload or bare record
+
+        TlsRecords(InputStream in) { this.in = new PushbackInputStream(in, 5); }
+
+        @Override public int read() throws IOException { byte[] b = new byte[1]; return read(b, 0, 1) < 0 ? -1 : b[0] & 255; }
+
+        @Override public int read(byte[] b, int off, int len) throws IOException {
+            byte[] h = new byte[8];
+            while (left == 0) {
+                if (in.readNBytes(h, 0, 5) < 5) return -1;
+                if (h[0] == 0x12) { in.readNBytes(h, 5, 3); left = (((h[2] & 255) << 8) | (h[3] & 255)) - 8; }
+                else { in.unread(h, 0, 5); left = 5 + (((h[3] & 255) << 8) | (h[4] & 255)); }
+            }
+            int n = in.read(b, off, Math.min(len, left));
+            if (n > 0) left -= n;
+            return n;
+        }
     }
 
     static int u16(byte[] b, int i) { return (b[i] & 255) | ((b[i + 1] & 255) << 8); }

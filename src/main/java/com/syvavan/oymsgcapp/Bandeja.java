@@ -87,7 +87,7 @@ public class Bandeja extends Fragment {
 
     private void BUSQUEDA (int parametro,String codigo,TableView<String[]> tb){
         DATA_TO_SHOW = new String[500][21];
-        try {
+        try (Connection con = conexionDB()) {
             String sql = "";
 
             sql = "select  ID"
@@ -124,7 +124,7 @@ public class Bandeja extends Fragment {
 
                     + " ORDER BY NOM_CLIENTE ASC";
 
-            PreparedStatement st = conexionDB().prepareStatement(sql);
+            PreparedStatement st = con.prepareStatement(sql);
             st.setString(1, parametro == 1 ? codigo : "%" + codigo + "%");
             ResultSet rsInicial = st.executeQuery();
             int i = 0;
@@ -236,7 +236,7 @@ public class Bandeja extends Fragment {
 
 
 
-        try {
+        try (Connection con = conexionDB()) {
 
             if (busq==0){
 
@@ -278,7 +278,7 @@ public class Bandeja extends Fragment {
 
                         + " ORDER BY NOM_CLIENTE ASC";
 
-                Statement st = conexionDB().createStatement();
+                Statement st = con.createStatement();
                 ResultSet rsInicial = st.executeQuery(sql);
                 int i = 0;
                 while (rsInicial.next()) {
@@ -313,9 +313,9 @@ public class Bandeja extends Fragment {
             }
 
 
-            tb.setColumnCount(20);
+            tb.setColumnCount(21);
             tb.setHeaderBackgroundColor(Color.parseColor("#ffffff"));
-            TableColumnDpWidthModel columnModel = new TableColumnDpWidthModel(getContext(), 20, 200);
+            TableColumnDpWidthModel columnModel = new TableColumnDpWidthModel(getContext(), 21, 200);
 
             columnModel.setColumnWidth(0, 100);
             columnModel.setColumnWidth(1, 100);
@@ -508,27 +508,27 @@ public class Bandeja extends Fragment {
 
 
             Date date = new Date();
-            DateFormat hourdateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat hourdateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String FechaHraActual = hourdateFormat.format(date);
 
             //calcular el estado
 
 
-            if (Actividad.equals("DOCUMENTANDO")) {
+            if (Actividad.trim().startsWith("ACEPTA OFERTA")) {
                 estado="PDV DOCUMENTANDO";
             } else {
                 if (
-                    Actividad.equals("PROXIMA CITA")||
-                    Actividad.equals("INTERESADO")) {
+                    Actividad.trim().startsWith("AGENDADO - VOLVER A LLAMAR")||
+                    Actividad.trim().startsWith("AGENDADO - ENVIARA BOLETAS")) {
                         estado="PDV PROSPTECTANDO";
                     } else {
                             if (
                                 Actividad.equals("DE VACACIONES")||
-                                Actividad.equals("NO INTERESADO")) {
+                                Actividad.trim().startsWith("NO ACEPTA")) {
                                     estado="RECHAZADA";
                                 } else {
                                         if (
-                                            Actividad.equals("NO CALIFICA")) {
+                                            Actividad.trim().startsWith("NO CALIFICA")) {
                                                 estado="RECHAZADA";
                                             } else {
                                                 estado="RECHAZADA";
@@ -541,24 +541,24 @@ public class Bandeja extends Fragment {
 
             //calcular el subestado
 
-            if (Actividad.equals("DOCUMENTANDO")) {
+            if (Actividad.trim().startsWith("ACEPTA OFERTA")) {
                 subestado="PND. RESPUESTA";
             } else {
                 if (
-                    Actividad.equals("PROXIMA CITA")) {
+                    Actividad.trim().startsWith("AGENDADO - VOLVER A LLAMAR")) {
                         subestado="PROXIMA CITA";
                     } else {
                         if (
-                            Actividad.equals("INTERESADO")) {
+                            Actividad.trim().startsWith("AGENDADO - ENVIARA BOLETAS")) {
                                 subestado="INTERESADO";
                             } else {
                                 if (
                                     Actividad.equals("DE VACACIONES")||
-                                    Actividad.equals("NO INTERESADO")) {
+                                    Actividad.trim().startsWith("NO ACEPTA")) {
                                         subestado="NO CALIFICA";
                                     } else {
                                         if (
-                                            Actividad.equals("NO CALIFICA")) {
+                                            Actividad.trim().startsWith("NO CALIFICA")) {
                                                 subestado="NO CALIFICA";
                                             } else {
                                                 subestado="OTROS";
@@ -576,7 +576,9 @@ public class Bandeja extends Fragment {
 
 
             int importe = 0;
-            importe = Integer.parseInt(Importe);
+            if (!Importe.equals("")) {
+                importe = (int) Double.parseDouble(Importe);
+            }
 
         // BLOQUEAR SI ES MAYOR QUE IMPORTE
 
@@ -666,9 +668,11 @@ public class Bandeja extends Fragment {
 
 
 
-            PreparedStatement pStmt = conexionDB().prepareStatement(sql);
-            pStmt.setString(1, obsParam);
-            pStmt.executeUpdate();
+            try (Connection con = conexionDB()) {
+                PreparedStatement pStmt = con.prepareStatement(sql);
+                pStmt.setString(1, obsParam);
+                pStmt.executeUpdate();
+            }
 
 
 
@@ -720,11 +724,11 @@ public class Bandeja extends Fragment {
 
         String[] correos = new String[10];
         // recojo los correos en un try para no repetir mas
-        try {
+        try (Connection con = conexionDB()) {
 
             String sql = "EXEC TRAER_CORREOS_APP ?,?,?,?,?";
 
-            PreparedStatement pStmt = conexionDB().prepareStatement(sql);
+            PreparedStatement pStmt = con.prepareStatement(sql);
             pStmt.setString(1, Promotor);
             pStmt.setString(2, VariablesGlobales.getInstance().Nombre_completo);
             pStmt.setString(3, dni_cli);
@@ -747,7 +751,7 @@ public class Bandeja extends Fragment {
 
 
         Date date = new Date();
-        DateFormat hourdateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat hourdateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String FechaHraActual = hourdateFormat.format(date);
 
 
@@ -919,8 +923,10 @@ public class Bandeja extends Fragment {
             Toast.makeText(getActivity(),result,Toast.LENGTH_LONG).show();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(),e.toString(),Toast.LENGTH_LONG).show();
         } catch (ExecutionException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(),e.toString(),Toast.LENGTH_LONG).show();
         }
 
     }
@@ -990,7 +996,7 @@ public class Bandeja extends Fragment {
             cnn = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=APPDB;" +
                 "user=DB_USER" +
                 ";password=DB_PASSWORD" +
-                ";encrypt=true;trustServerCertificate=false;hostNameInCertificate=*.database.windows.net" +
+                ";ssl=authenticate" +
                 ";loginTimeout=60");
 
         } catch (Exception e) {

@@ -70,9 +70,8 @@ public class Consulta_buro extends Fragment {
 
 
     public void Lenardatos(){
-        try{
+        try (Connection connection = conexionDB()) {
             String dnievaluado=doc.getText().toString();
-            Connection connection = conexionDB();
             if (VariablesGlobales.getInstance().Negocio.equals("FUVEX BBVA")) {
                 PreparedStatement statement = connection.prepareStatement("select TOP 1 * from [BBVA_BASE_BURO_] where DNI = ?");
                 statement.setString(1, dnievaluado);
@@ -153,7 +152,7 @@ public class Consulta_buro extends Fragment {
             StrictMode.setThreadPolicy(policy);
             Class.forName(class_Driver).newInstance();
 
-            con = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=APPDB;user=<DB_USER>;password=<DB_PASSWORD>;encrypt=true;trustServerCertificate=false;hostNameInCertificate=*.database.windows.net;loginTimeout=60");
+            con = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=APPDB;user=<DB_USER>;password=<DB_PASSWORD>;ssl=authenticate;loginTimeout=60");
         }
         catch (Exception e)
         {

@@ -133,7 +133,7 @@ public class FeedbackBBVA extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 String seleccion = parent.getItemAtPosition(pos).toString();
 
-                if(seleccion.equals("ACEPTA OFERTA DXP") || seleccion.equals("ACEPTA OFERTA PLD")   ) {
+                if(seleccion.startsWith("ACEPTO OFERTA")) {
                     et_monto.setEnabled(true);
                     TextView val1 = getView().findViewById(R.id.importeOperacionBBVA);
                     val1.setText("");
@@ -208,7 +208,7 @@ public class FeedbackBBVA extends Fragment {
 
 
 
-            if (CONTACTO.equals("ACEPTA OFERTA DXP") || CONTACTO.equals("ACEPTA OFERTA PLD")) {
+            if (CONTACTO.startsWith("ACEPTO OFERTA")) {
                 if (monto.equals("") ) {
                     showToastMessage("debe indicar monto!", 50000);
                     return;
@@ -237,16 +237,18 @@ public class FeedbackBBVA extends Fragment {
             }
 
             String query="EXEC [FEEDBACK_MANTENIMEINTO_REGISTRO] ?, ?, ?, ?, ?, ?, ?, ?";
-            PreparedStatement statement = conexionDB().prepareStatement(query);
-            statement.setString(1, val);
-            statement.setString(2, DOC);
-            statement.setString(3, CONTACTO);
-            statement.setString(4, tipo);
-            statement.setString(5, celular);
-            statement.setString(6, COMENTARIO);
-            statement.setString(7, monto);
-            statement.setString(8, VariablesGlobales.getInstance().Codigo);
-            statement.executeUpdate();
+            try (Connection con = conexionDB()) {
+                PreparedStatement statement = con.prepareStatement(query);
+                statement.setString(1, val);
+                statement.setString(2, DOC);
+                statement.setString(3, CONTACTO);
+                statement.setString(4, tipo);
+                statement.setString(5, celular);
+                statement.setString(6, COMENTARIO);
+                statement.setString(7, monto);
+                statement.setString(8, VariablesGlobales.getInstance().Codigo);
+                statement.executeUpdate();
+            }
 
             showToastMessage("Se registró correctamente!",5000);
             limpiar();
@@ -295,13 +297,14 @@ public class FeedbackBBVA extends Fragment {
 
     public void buscardni(){
         String dnievaluado=et_doc.getText().toString();
-        try {
+        val="0";
+        try (Connection con = conexionDB()) {
             String query="SELECT PERIODO, DOCUMENTO, \n" +
                     " CLIENTE = APELLIDO_PATERNO+' ' +APELLIDO_MATERNO+' ' +NOMBRE  \n" +
                     " FROM [dbo].[FEEDBACK_BBDD]\n" +
                     " WHERE [STATUS CONVENIO] = 'ACTIVO'\n" +
                     " AND DOCUMENTO = ?";
-            PreparedStatement statement = conexionDB().prepareStatement(query);
+            PreparedStatement statement = con.prepareStatement(query);
             statement.setString(1, dnievaluado);
             ResultSet resultSet = statement.executeQuery();
             String nombre="";
@@ -335,7 +338,7 @@ public class FeedbackBBVA extends Fragment {
             StrictMode.setThreadPolicy(policy);
             Class.forName(class_Driver).newInstance();
 
-            con = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=APPDB;user=<DB_USER>;password=<DB_PASSWORD>;encrypt=true;trustServerCertificate=false;hostNameInCertificate=*.database.windows.net;loginTimeout=60");
+            con = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=APPDB;user=<DB_USER>;password=<DB_PASSWORD>;ssl=authenticate;loginTimeout=60");
         }
         catch (Exception e)
         {

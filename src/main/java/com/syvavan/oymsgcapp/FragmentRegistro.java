@@ -485,9 +485,8 @@ public class FragmentRegistro extends Fragment {
         Hashtable<String, String> params = new Hashtable<String, String>();
 
         String[] TOMails = new String[10];
-        try {
+        try (Connection con = conexionDB()) {
             String sql_correos = "EXEC TRAER_CORREOS_APP ?,?,?,?,?";
-            Connection con = conexionDB();
             PreparedStatement st_correos = con.prepareStatement(sql_correos);
             st_correos.setString(1, VENDEDORES);
             st_correos.setString(2, VariablesGlobales.getInstance().Nombre_completo);
@@ -507,7 +506,7 @@ public class FragmentRegistro extends Fragment {
 
         /*============================================================================================= FECHA HORA ACTUAL*/
         Date date = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String formatteDate = sdf.format(date);
 
         String message = ("<html> <body>" + "<font color=\"darkblue\">La operación fue realizada por: <strong>" + VariablesGlobales.getInstance().Nombre_completo + "</strong></font><br><br>" +
@@ -702,7 +701,7 @@ public class FragmentRegistro extends Fragment {
             String db = "SALESDB";
             String usuario = "db_user";
             String contraseña = "<DB_PASSWORD>";
-            String dns="jdbc:jtds:sqlserver://"+server+":1433;databaseName="+db+";user="+usuario+";password="+contraseña+";encrypt=true;trustServerCertificate=false;hostNameInCertificate=*.database.windows.net;loginTimeout=60";
+            String dns="jdbc:jtds:sqlserver://"+server+":1433;databaseName="+db+";user="+usuario+";password="+contraseña+";ssl=authenticate;loginTimeout=60";
 
             conexion = DriverManager.getConnection(dns);
 
@@ -885,14 +884,14 @@ public class FragmentRegistro extends Fragment {
                         NEGOCIO};
 
 
-                Connection con1 = conexionDB();
+                try (Connection con1 = conexionDB()) {
+                    PreparedStatement st1 = con1.prepareStatement(sql);
+                    for (int i = 0; i < valores.length; i++) {
+                        st1.setString(i + 1, valores[i]);
+                    }
 
-                PreparedStatement st1 = con1.prepareStatement(sql);
-                for (int i = 0; i < valores.length; i++) {
-                    st1.setString(i + 1, valores[i]);
+                    st1.executeUpdate();
                 }
-
-                st1.executeUpdate();
 
 
 
@@ -926,7 +925,7 @@ public class FragmentRegistro extends Fragment {
     public void buscardni() {
 
         String dni = et_doc.getText().toString();
-        try {
+        try (Connection con = conexionDB()) {
             String NEGOCIO = "";
             if (VariablesGlobales.getInstance().Negocio.equals("FUVEX BBVA")) {
                 NEGOCIO = "BBVA";
@@ -938,7 +937,6 @@ public class FragmentRegistro extends Fragment {
                 }
             }
 
-            Connection con = conexionDB();
             PreparedStatement st_dni = con.prepareStatement("EXEC SP_CONSULTA_DNI_APP ? , ?");
             st_dni.setString(1, NEGOCIO);
             st_dni.setString(2, dni);
@@ -1070,8 +1068,7 @@ public class FragmentRegistro extends Fragment {
                 et_amaterno.setEnabled(true);
                 et_pnombre.setEnabled(true);
 
-                Connection con_ruc = conexionDB();
-                PreparedStatement st_ruc = con_ruc.prepareStatement("select TOP 1 DOCUMENTO, PATERNO, MATERNO, PNOMBRE, SNOMBRE from [DDBB_DNI_RENIEC] where DOCUMENTO = ?  union all SELECT TOP 1 DNI_CLI, APATERNO, AMATERNO, PNOMBRE, SNOMBRE from [TABLERO_DETALLE_OP] where DNI_CLI = ?");
+                PreparedStatement st_ruc = con.prepareStatement("select TOP 1 DOCUMENTO, PATERNO, MATERNO, PNOMBRE, SNOMBRE from [DDBB_DNI_RENIEC] where DOCUMENTO = ?  union all SELECT TOP 1 DNI_CLI, APATERNO, AMATERNO, PNOMBRE, SNOMBRE from [TABLERO_DETALLE_OP] where DNI_CLI = ?");
                 st_ruc.setString(1, dni);
                 st_ruc.setString(2, dni);
                 ResultSet rsruc = st_ruc.executeQuery();
@@ -1113,8 +1110,7 @@ public class FragmentRegistro extends Fragment {
     public void buscarruc() {
 
         String ruc = et_ruc.getText().toString();
-        try {
-            Connection con = conexionDB();
+        try (Connection con = conexionDB()) {
             PreparedStatement st_ruc = con.prepareStatement("select top 1 RAZON_SOCIAL from BBDD_RESUMEN_CONVENIOS where  ruc = ?");
             st_ruc.setString(1, ruc);
             ResultSet rsruc = st_ruc.executeQuery();
@@ -1150,8 +1146,7 @@ public class FragmentRegistro extends Fragment {
     public void buscaragencia() {
 
         String agencia = et_codagencia.getText().toString();
-        try {
-            Connection con = conexionDB();
+        try (Connection con = conexionDB()) {
             PreparedStatement st_ruc = con.prepareStatement("select ESTADO from TABLERO_OFICINAS where  ID = ? ");
             st_ruc.setString(1, agencia);
             ResultSet rsruc = st_ruc.executeQuery();

@@ -2,6 +2,7 @@ package com.syvavan.oymsgcapp;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -10,7 +11,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class IBIActivity extends AppCompatActivity {
-    String url="https://reports.example/?usuario="+ VariablesGlobales.getInstance().Nombre_completo;
+    String url="https://reports.example/?usuario="+ Uri.encode(VariablesGlobales.getInstance().Nombre_completo);
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

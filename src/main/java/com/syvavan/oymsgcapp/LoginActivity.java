@@ -36,8 +36,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void Ingresar() {
-        try {
-            PreparedStatement st = conexionDB().prepareStatement("select NUM_DOCUMENTO, NOMBRE_COMPLETO, SUPERVISOR, ZONA, AGENCIA, LOCALIDAD, CORREO, CARGO, USUARIO, NEGOCIO"
+        try (Connection con = conexionDB()) {
+            PreparedStatement st = con.prepareStatement("select NUM_DOCUMENTO, NOMBRE_COMPLETO, SUPERVISOR, ZONA, AGENCIA, LOCALIDAD, CORREO, CARGO, USUARIO, NEGOCIO"
                     + " from [CRM_DOT_REGISTRO_PERSONAS] where USUARIO = ? AND CLAVE = ?");
             st.setString(1, et_usuario.getText().toString());
             st.setString(2, et_clave.getText().toString());
@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=APPDB;user=<DB_USER>;password=<DB_PASSWORD>;encrypt=true;trustServerCertificate=false;hostNameInCertificate=*.database.windows.net;loginTimeout=60");
+            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=APPDB;user=<DB_USER>;password=<DB_PASSWORD>;ssl=authenticate;loginTimeout=60");
         } catch (Exception ex) {
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }

@@ -39,9 +39,9 @@ public class Oferta_pichincha extends Fragment{
     }
 
     public void Lenardatos(){
-        try{
+        try (Connection con = conexionDB()) {
             String dni = doc.getText().toString();
-            PreparedStatement st = conexionDB().prepareStatement("select TOP 1 * from [ACUMULADO_PICHINCCHA] where DNI = ?");
+            PreparedStatement st = con.prepareStatement("select TOP 1 * from [ACUMULADO_PICHINCCHA] where DNI = ?");
             st.setString(1, dni);
             ResultSet rs = st.executeQuery();
 
@@ -69,7 +69,7 @@ public class Oferta_pichincha extends Fragment{
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=SYVAVAN;user=<DB_USER>;password=<DB_PASSWORD>;encrypt=true;trustServerCertificate=false;hostNameInCertificate=*.database.windows.net;loginTimeout=60");
+            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=SYVAVAN;user=<DB_USER>;password=<DB_PASSWORD>;ssl=authenticate;loginTimeout=60");
         }
         catch (Exception ex) {
             Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();

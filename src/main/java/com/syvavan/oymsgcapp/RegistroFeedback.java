@@ -88,7 +88,7 @@ public class RegistroFeedback extends Fragment {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=SYVAVAN;user=<DB_USER>;password=<DB_PASSWORD>;encrypt=true;trustServerCertificate=false;hostNameInCertificate=*.database.windows.net;loginTimeout=60");
+            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=SYVAVAN;user=<DB_USER>;password=<DB_PASSWORD>;ssl=authenticate;loginTimeout=60");
         }
         catch (Exception ex) {
             Toast.makeText(getContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -136,15 +136,20 @@ public class RegistroFeedback extends Fragment {
                     "WHERE DNI_CLIENTE = ? AND  " +
                     "( DNI_PDV = ? OR ISNULL(DNI_PDV,'') = '' )";
 
-            PreparedStatement st = conexionDB().prepareStatement(actualiza);
-            st.setString(1, resultado);
-            st.setString(2, VariablesGlobales.getInstance().Codigo);
-            st.setString(3, VariablesGlobales.getInstance().Codigo);
-            st.setString(4, VariablesGlobales.getInstance().Codigo);
-            st.setString(5, coment);
-            st.setString(6, dnicliente);
-            st.setString(7, VariablesGlobales.getInstance().Codigo);
-            st.executeUpdate();
+            try (Connection con = conexionDB()) {
+                PreparedStatement st = con.prepareStatement(actualiza);
+                st.setString(1, resultado);
+                st.setString(2, VariablesGlobales.getInstance().Codigo);
+                st.setString(3, VariablesGlobales.getInstance().Codigo);
+                st.setString(4, VariablesGlobales.getInstance().Codigo);
+                st.setString(5, coment);
+                st.setString(6, dnicliente);
+                st.setString(7, VariablesGlobales.getInstance().Codigo);
+                if (st.executeUpdate() == 0) {
+                    showToastMessage("No se registró: el cliente no está asignado!",50000);
+                    return ;
+                }
+            }
             showToastMessage("Se registró correctamente!",5000);
             limpiar();
 
@@ -178,8 +183,8 @@ public class RegistroFeedback extends Fragment {
 
     public void buscardni(){
         String dni = et_doc_.getText().toString();
-        try{
-            PreparedStatement st = conexionDB().prepareStatement("select  NOMBRE_CLIENTE, DNI_PDV, MAX(ID) AS ID  from BASE_ASIGNACION_BBVA where  DNI_CLIENTE = ? AND " +
+        try (Connection con = conexionDB()) {
+            PreparedStatement st = con.prepareStatement("select  NOMBRE_CLIENTE, DNI_PDV, MAX(ID) AS ID  from BASE_ASIGNACION_BBVA where  DNI_CLIENTE = ? AND " +
                     "CONVERT(NVARCHAR(7),FCH_CAMPAÑA,127) = CONVERT(NVARCHAR(7),GETDATE(),127) GROUP BY NOMBRE_CLIENTE, DNI_PDV" +
                     "  ");
             st.setString(1, dni);
@@ -190,6 +195,9 @@ public class RegistroFeedback extends Fragment {
             while (rs.next()){
                 clientec = rs.getString("NOMBRE_CLIENTE");
                 docret = rs.getString("DNI_PDV");
+            }
+            if (docret == null) {
+                docret = "";
             }
 
             if (docret.equals(VariablesGlobales.getInstance().Codigo) && clientec != ""){

@@ -67,8 +67,8 @@ public class RegistroHipotecario extends Fragment {
         List<String> spinnerArray_proyecto = new ArrayList<String>();
             spinnerArray_proyecto.add("<<SELECCIONE>>");
 
-            try{
-                Statement st = conexionDB().createStatement();
+            try (Connection con = conexionDB()) {
+                Statement st = con.createStatement();
                 ResultSet rs = st.executeQuery("select PROYECTO from [HIPOTECARIO_PROYECTOS] WHERE ESTADO = 'A' ORDER BY PROYECTO ASC");
                 while (rs.next()){
                     spinnerArray_proyecto.add(rs.getString("PROYECTO"));
@@ -169,23 +169,25 @@ public class RegistroHipotecario extends Fragment {
 
             String actualiza = "EXEC HIPOTECARIO_MANTENIMIENTO_REGISTRO ?,?,?,?,?,?,?,?,?,?,?,?,?,?,?";
 
-            PreparedStatement st = conexionDB().prepareStatement(actualiza);
-            st.setString(1, proyecto_);
-            st.setString(2, VariablesGlobales.getInstance().Codigo);
-            st.setString(3, VariablesGlobales.getInstance().Nombre_completo);
-            st.setString(4, dnicliente);
-            st.setString(5, paterno);
-            st.setString(6, materno);
-            st.setString(7, pnombre);
-            st.setString(8, snombre);
-            st.setString(9, vventa);
-            st.setString(10, cinicial);
-            st.setString(11, mfinanciar);
-            st.setString(12, estado_);
-            st.setString(13, producto_);
-            st.setString(14, proyecto_);
-            st.setString(15, coment);
-            st.executeUpdate();
+            try (Connection con = conexionDB()) {
+                PreparedStatement st = con.prepareStatement(actualiza);
+                st.setString(1, proyecto_);
+                st.setString(2, VariablesGlobales.getInstance().Codigo);
+                st.setString(3, VariablesGlobales.getInstance().Nombre_completo);
+                st.setString(4, dnicliente);
+                st.setString(5, paterno);
+                st.setString(6, materno);
+                st.setString(7, pnombre);
+                st.setString(8, snombre);
+                st.setString(9, vventa);
+                st.setString(10, cinicial);
+                st.setString(11, mfinanciar);
+                st.setString(12, estado_);
+                st.setString(13, producto_);
+                st.setString(14, proyecto_);
+                st.setString(15, coment);
+                st.executeUpdate();
+            }
             showToastMessage("Se registró correctamente!",5000);
 
              limpiar();
@@ -227,8 +229,8 @@ public class RegistroHipotecario extends Fragment {
 
     public void buscardni(){
         String dni = et_doc_.getText().toString();
-        try{
-            PreparedStatement st = conexionDB().prepareStatement("EXEC CONSULTA_DNI ?");
+        try (Connection con = conexionDB()) {
+            PreparedStatement st = con.prepareStatement("EXEC CONSULTA_DNI ?");
             st.setString(1, dni);
             ResultSet rs = st.executeQuery();
             String docret = "",patern = "",matern = "",pno = "" ,sno = "";
@@ -270,7 +272,7 @@ public class RegistroHipotecario extends Fragment {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=SYVAVAN;user=<DB_USER>;password=<DB_PASSWORD>;encrypt=true;trustServerCertificate=false;hostNameInCertificate=*.database.windows.net;loginTimeout=60");
+            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=SYVAVAN;user=<DB_USER>;password=<DB_PASSWORD>;ssl=authenticate;loginTimeout=60");
         }
         catch (Exception ex) {
             Toast.makeText(getContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -40,7 +41,11 @@ public class Simulador extends Fragment {
         btn_CuotaCalculada.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CalculaCuota();
+                try {
+                    CalculaCuota();
+                } catch (NumberFormatException ex) {
+                    Toast.makeText(getContext(), "Ingrese solo valores numéricos!", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -49,7 +54,11 @@ public class Simulador extends Fragment {
         btn_MontoCalculado.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CalculaMonto();
+                try {
+                    CalculaMonto();
+                } catch (NumberFormatException ex) {
+                    Toast.makeText(getContext(), "Ingrese solo valores numéricos!", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

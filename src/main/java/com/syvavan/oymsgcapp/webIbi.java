@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
  */
 public class webIbi extends Fragment {
 
-    String url = "https://portal.example/?usuario=" + VariablesGlobales.getInstance().Nombre_completo;
+    String url = "https://portal.example/?usuario=" + Uri.encode(VariablesGlobales.getInstance().Nombre_completo);
 
     EditText doc;
 

@@ -73,7 +73,7 @@ public class BandejaTest {
         abrir("PROMOTOR BANDEJA");
         assertEquals(Arrays.asList("43000001"), dnis());
         ViewGroup cabecera = (ViewGroup) ((ViewGroup) v.findViewById(R.id.tableView)).getChildAt(0);
-        assertEquals(20, cabecera.getChildCount());
+        assertEquals(21, cabecera.getChildCount());
         assertEquals("DNI", ((TextView) cabecera.getChildAt(2)).getText().toString());
         assertEquals("BANDEJA UNO", ((TextView) ((ViewGroup) filas().getChildAt(0)).getChildAt(3)).getText().toString());
     }
@@ -82,11 +82,15 @@ public class BandejaTest {
     public void guardarActualizaLaOperacionSuLogYAvisaPorCorreo() throws Exception {
         String id = Prueba.operacion("PICHINCHA", "43000005", "BANDEJA CINCO", "PLD", "PDV DOCUMENTANDO", "43000000", "PROMOTOR GUARDA");
         Prueba.persona("43000000", "PROMOTOR GUARDA", "guarda@mail.example");
+        int antes = Prueba.conexiones();
         abrir("PROMOTOR GUARDA");
+        guardar(0, "", "SIN IMPORTE");
+        assertEquals("La actividad y el importe son obligatorios!", Prueba.toast());
         guardar(0, "7000", "LLAMADA HECHA");
-        assertEquals("RECHAZADA|OTROS|7000|LLAMADA HECHA|PROMOTOR.GUARDA|1", operacion(id));
+        assertEquals("PDV DOCUMENTANDO|PND. RESPUESTA|7000|LLAMADA HECHA|PROMOTOR.GUARDA|1", operacion(id));
         String correo = Prueba.correo("43000005");
-        assertTrue(correo, correo.contains("to: guarda@mail.example") && correo.contains("subject: PLD/7000: RECHAZADA - 43000005 BANDEJA CINCO"));
+        assertTrue(correo, correo.contains("to: guarda@mail.example") && correo.contains("subject: PLD/7000: PDV DOCUMENTANDO - 43000005 BANDEJA CINCO"));
+        Prueba.sinConexionesAbiertas(antes);
     }
 
     @Test
@@ -110,6 +114,7 @@ public class BandejaTest {
         Prueba.operacion("PICHINCHA", "43000008", "ZETA BUSQUEDA UNO", "PLD", "PDV DOCUMENTANDO", "43000000", "PROMOTOR BUSCA");
         Prueba.operacion("PICHINCHA", "43000009", "ZETA BUSQUEDA DOS", "PLD", "PDV DOCUMENTANDO", "43000000", "PROMOTOR BUSCA");
         Prueba.operacion("PICHINCHA", "43000010", "ALFA CLIENTE", "PLD", "PDV DOCUMENTANDO", "43000000", "PROMOTOR BUSCA");
+        int antes = Prueba.conexiones();
         abrir("PROMOTOR BUSCA");
         assertEquals(Arrays.asList("43000010", "43000009", "43000008"), dnis());
         Prueba.escribir(v, R.id.et_buscarbandeja, "43000009");
@@ -118,5 +123,6 @@ public class BandejaTest {
         Prueba.escribir(v, R.id.et_buscarbandeja, "ZETA BUSQUEDA");
         Prueba.click(v, R.id.btn_buscarnombrebandeja);
         assertEquals(Arrays.asList("43000009", "43000008"), dnis());
+        Prueba.sinConexionesAbiertas(antes);
     }
 }

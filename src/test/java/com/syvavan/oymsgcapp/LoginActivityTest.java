@@ -31,7 +31,9 @@ public class LoginActivityTest {
 
     @Test
     public void ingresarLlenaLasVariablesYAbreElMenu() throws Exception {
+        int antes = Prueba.conexiones();
         LoginActivity login = ingresar("lucia.vargas", "clave9");
+        Prueba.sinConexionesAbiertas(antes);
         VariablesGlobales g = VariablesGlobales.getInstance();
         assertEquals("LUCIA VARGAS PAZ|41000001|MARIA LOPEZ|SUR|CUSCO|CUSCO|lucia@mail.example|SUPERVISOR|lucia.vargas|PRESTAMO FELIZ",
                 String.join("|", g.Nombre_completo, g.Codigo, g.Supervisor, g.Zona, g.Sede, g.Localidad, g.Correo, g.cargo, g.Usuario, g.Negocio));

@@ -43,6 +43,8 @@ public class MainActivityTest {
     public void simuladorCalculaCuotaYMonto() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View v = Prueba.abrir(main, R.id.menu_simulador);
+        Prueba.click(v, R.id.btn_CarlularCuota);
+        assertEquals("Ingrese solo valores numéricos!", Prueba.toast());
         Prueba.escribir(v, R.id.et_Monto, "10000");
         Prueba.escribir(v, R.id.et_Tasa, "0.02");
         Prueba.escribir(v, R.id.et_Plazo, "12");
@@ -61,9 +63,9 @@ public class MainActivityTest {
         Prueba.usuario("ANA PEREZ", "11111111", "PROMOTOR DE VENTAS", "BANCO PICHINCHA");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView portal = Prueba.abrir(main, R.id.menu_portal).findViewById(R.id.miwebview);
-        revisarIngreso(portal, "https://portal.example/?usuario=ANA PEREZ", "oym11111111");
+        revisarIngreso(portal, "https://portal.example/?usuario=ANA%20PEREZ", "oym11111111");
         IBIActivity ibi = Robolectric.buildActivity(IBIActivity.class).setup().get();
-        revisarIngreso((WebView) ibi.findViewById(R.id.Ibi), "https://reports.example/?usuario=ANA PEREZ", "11111111");
+        revisarIngreso((WebView) ibi.findViewById(R.id.Ibi), "https://reports.example/?usuario=ANA%20PEREZ", "11111111");
     }
 
     private void revisarIngreso(WebView web, String url, String clave) {

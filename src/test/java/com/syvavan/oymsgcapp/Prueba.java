@@ -1,5 +1,6 @@
 package com.syvavan.oymsgcapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,7 +42,7 @@ final class Prueba {
     /** Runs one statement on the stand-in; gives the first column of its first row, if it has rows. */
     static String sql(String sql, String... valores) throws Exception {
         Class.forName("net.sourceforge.jtds.jdbc.Driver");
-        try (Connection con = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=APPDB;user=prueba;password=prueba")) {
+        try (Connection con = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=APPDB;user=prueba;password=prueba;ssl=authenticate")) {
             PreparedStatement st = con.prepareStatement(sql);
             for (int i = 0; i < valores.length; i++) {
                 st.setString(i + 1, valores[i]);
@@ -52,6 +53,27 @@ final class Prueba {
             ResultSet rs = st.getResultSet();
             return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    /** The client sessions open on the stand-in, besides the one that asks, once those dropped unclosed are finalized (jTDS closes them then). */
+    static int conexiones() throws Exception {
+        System.gc();
+        System.runFinalization();
+        Thread.sleep(200);
+        return abiertas();
+    }
+
+    private static int abiertas() throws Exception {
+        return Integer.parseInt(sql("SELECT COUNT(*) FROM sys.dm_exec_connections")) - 1;
+    }
+
+    /** Fails when, half a second on, more sessions are open than before the screen's work: a connection was left open. */
+    static void sinConexionesAbiertas(int antes) throws Exception {
+        long hasta = System.currentTimeMillis() + 500;
+        while (abiertas() > antes && System.currentTimeMillis() < hasta) {
+            Thread.sleep(20);
+        }
+        assertTrue("connections left open", abiertas() <= antes);
     }
 
     /** An operation of the tablero; gives its ID. */

@@ -81,6 +81,7 @@ public class RegistroTest {
     public void buscarRucYAgencia() throws Exception {
         Prueba.sql("INSERT INTO BBDD_RESUMEN_CONVENIOS (RUC, RAZON_SOCIAL) VALUES (?, ?)", "42000005", "RUC PRUEBA SAC");
         Prueba.sql("INSERT INTO TABLERO_OFICINAS (ID, ESTADO) VALUES (?, ?)", "4201", "AGENCIA PRUEBA");
+        int antes = Prueba.conexiones();
         abrir("FUVEX BBVA");
         Prueba.escribir(v, R.id.et_ruc, "42000005");
         Prueba.click(v, R.id.btn_buscarruc);
@@ -91,6 +92,7 @@ public class RegistroTest {
         Prueba.escribir(v, R.id.et_ruc, "42000000");
         Prueba.click(v, R.id.btn_buscarruc);
         assertEquals(Prueba.toast(), "RUC no existe!", Prueba.snackbar(main));
+        Prueba.sinConexionesAbiertas(antes);
     }
 
     private void llenar(String dni, String importe) {
@@ -108,6 +110,7 @@ public class RegistroTest {
     @Test
     public void registrarGuardaLaOperacionYAvisaPorCorreo() throws Exception {
         Prueba.persona("42000000", "ROSA CAMPOS", "rosa.campos@mail.example");
+        int antes = Prueba.conexiones();
         abrir("BANCO PICHINCHA");
         llenar("42000006", "5000");
         Prueba.click(v, R.id.btn_registrar);
@@ -122,6 +125,7 @@ public class RegistroTest {
         llenar("42000006", "6000");
         Prueba.click(v, R.id.btn_registrar);
         assertEquals("1 VEGA RUIZ JOSE  PLD 6000 PROMOTOR ACEPTA OFERTA 42000000 PICHINCHA", Prueba.sql(guardado, "42000006"));
+        Prueba.sinConexionesAbiertas(antes);
     }
 
     @Test
