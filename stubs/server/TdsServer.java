@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.sql.*;
 import java.util.*;
-import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.*;
 import javax.net.ssl.*;
@@ -19,7 +19,7 @@ public class TdsServer {
     static final String H2_URL = "jdbc:h2:mem:stubs;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;"
             + "CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1;INIT=CREATE SCHEMA IF NOT EXISTS dbo\\;SET SCHEMA dbo";
     static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34}; // SQL_Latin1_General_CP1_CI_AS
-    static final Map<Integer, Boolean> SESSIONS = new ConcurrentSkipListMap<>(); // logged-in session_id -> encrypted
+    static final Set<Integer> SESSIONS = new ConcurrentSkipListSet<>(); // logged-in session_ids: all encrypted, as login refuses the rest
     static final AtomicInteger SPIDS = new AtomicInteger(50);
     static SSLContext tls;
 
@@ -54,7 +54,7 @@ public class TdsServer {
         org.h2.tools.SimpleResultSet rows = new org.h2.tools.SimpleResultSet();
         rows.addColumn("session_id", Types.INTEGER, 10, 0);
         rows.addColumn("encrypt_option", Types.NVARCHAR, 40, 0);
-        SESSIONS.forEach((id, encrypted) -> rows.addRow(id, encrypted ? "TRUE" : "FALSE"));
+        SESSIONS.forEach(id -> rows.addRow(id, "TRUE"));
         return rows;
     }
 
@@ -161,7 +161,7 @@ public class TdsServer {
             String dbName = loginString(68);
             if (dbName.isEmpty()) dbName = "master";
             db = DriverManager.getConnection(H2_URL, "sa", "");
-            SESSIONS.put(spid = SPIDS.incrementAndGet(), tlsSocket != null);
+            SESSIONS.add(spid = SPIDS.incrementAndGet());
             envChange(1, bvar(dbName), bvar("master"));
             envChange(7, concat(new byte[]{5}, COLLATION), new byte[]{0});
             envChange(4, bvar("4096"), bvar("4096"));
