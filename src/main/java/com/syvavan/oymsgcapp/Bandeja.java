@@ -48,9 +48,9 @@ public class Bandeja extends Fragment {
 
     private OnFragmentInteractionListener mListener;
     TableView<String[]> tb;
-    Spinner nameEditText;
-    EditText propellantEditTxt;
-    EditText destEditTxt;
+    Spinner sp_actividad;
+    EditText et_observacion;
+    EditText et_importe;
     Button saveBtn;
     int busq = 0;
     String UUNN ="";
@@ -402,49 +402,48 @@ public class Bandeja extends Fragment {
         dialog.setTitle("NUEVA ACTIIVIDAD DATA");
         dialog.setContentView(R.layout.fragment_bandeja_entrada_dialogo);
 
-        nameEditText = (Spinner) dialog.findViewById(R.id.sp_resultadoUpdate);
-        propellantEditTxt = (EditText) dialog.findViewById(R.id.propEditTxt);
-        destEditTxt = (EditText) dialog.findViewById(R.id.destEditTxt);
+        sp_actividad = (Spinner) dialog.findViewById(R.id.sp_resultadoUpdate);
+        et_observacion = (EditText) dialog.findViewById(R.id.propEditTxt);
+        et_importe = (EditText) dialog.findViewById(R.id.destEditTxt);
         saveBtn = (Button) dialog.findViewById(R.id.saveBtn);
 
-        ArrayList worldlist = new ArrayList();
-        worldlist.add("<<SELECCIONE>>");
-        worldlist.add("	ACEPTA OFERTA DXP	");
-        worldlist.add("	ACEPTA OFERTA PLD	");
-        worldlist.add("	AGENDADO - VOLVER A LLAMAR 	");
-        worldlist.add("	AGENDADO - ENVIARA BOLETAS	");
-        worldlist.add("	NO ACEPTA POR TASA	");
-        worldlist.add("	NO ACEPTA POR PLAZO	");
-        worldlist.add("	NO ACEPTA POR MONTO LINEA	");
-        worldlist.add("	NO ACEPTA MALA EXPERIENCIA BBVA (ESPECIFICAR)	");
-        worldlist.add("	NO ACEPTA NO USA - NO NECESITA EL PRODUCTO	");
-        worldlist.add("	NO ACEPTA TIENE MEJOR OFERTA VALOR EN OTRO BANCO (ESPECIFICAR TASA DE OTRO BANCO SOLO NUMERO SIN %)	");
-        worldlist.add("	NO CALIFICA - INGRESOS MENORES	");
-        worldlist.add("	NO CALIFICA - YA NO LABORA   PERDIÓ TRABAJO	");
-        worldlist.add("	NO CALIFICA - BURO   INF FINANCIERA	");
-        worldlist.add("	NO CALIFICA - ENDEUDAMIENTO MAYOR A LO PERMITIDO POR POLITICA DE CONVENIO	");
-        worldlist.add("	NO CALIFICA - MONTO OFRECIDO NO CUBRE DEUDA TOTAL A SUBROGAR	");
-        worldlist.add("	NO DESEA RECIBIR LLAMADAS (PROPENSO INDECOPI)	");
-        worldlist.add("	NO DA CONSETIMIENTO PARA LA LLAMADA	");
-        worldlist.add("	INUBICABLE - CLIENTE OCUPADO   SE DEJÓ MENSAJE A TERCERO	");
-        worldlist.add("	INUBICABLE - INTERFERENCIA LLAMADA (SEÑAL)	");
-        worldlist.add("	INUBICABLE - TELÉFONO ERRADO(NO LE PERTENECE EL TELÉFONO)	");
-        worldlist.add("	INUBICABLE - NO CONTESTA	");
-        worldlist.add("	INUBICABLE - FAX  GRABADORA - OCUPADO	");
-        worldlist.add("	INUBICABLE - TELÉFONO FUERA DE SERVICIO  SUSPENDIDO	");
-        worldlist.add("	INUBICABLE - TIPIFICACIÓN AUTOMÁTICA - RECHAZO MARCADOR	");
-        worldlist.add("	SIN GESTIÓN - DATA INVÁLIDA (INCOMPLETA  ERRADA)	");
-        worldlist.add("	SIN GESTIÓN - SIN INTENTO DE LLAMADA	");
-        worldlist.add("	OTROS	");
+        ArrayList<String> actividades = new ArrayList<String>();
+        actividades.add("<<SELECCIONE>>");
+        actividades.add("	ACEPTA OFERTA DXP	");
+        actividades.add("	ACEPTA OFERTA PLD	");
+        actividades.add("	AGENDADO - VOLVER A LLAMAR 	");
+        actividades.add("	AGENDADO - ENVIARA BOLETAS	");
+        actividades.add("	NO ACEPTA POR TASA	");
+        actividades.add("	NO ACEPTA POR PLAZO	");
+        actividades.add("	NO ACEPTA POR MONTO LINEA	");
+        actividades.add("	NO ACEPTA MALA EXPERIENCIA BBVA (ESPECIFICAR)	");
+        actividades.add("	NO ACEPTA NO USA - NO NECESITA EL PRODUCTO	");
+        actividades.add("	NO ACEPTA TIENE MEJOR OFERTA VALOR EN OTRO BANCO (ESPECIFICAR TASA DE OTRO BANCO SOLO NUMERO SIN %)	");
+        actividades.add("	NO CALIFICA - INGRESOS MENORES	");
+        actividades.add("	NO CALIFICA - YA NO LABORA   PERDIÓ TRABAJO	");
+        actividades.add("	NO CALIFICA - BURO   INF FINANCIERA	");
+        actividades.add("	NO CALIFICA - ENDEUDAMIENTO MAYOR A LO PERMITIDO POR POLITICA DE CONVENIO	");
+        actividades.add("	NO CALIFICA - MONTO OFRECIDO NO CUBRE DEUDA TOTAL A SUBROGAR	");
+        actividades.add("	NO DESEA RECIBIR LLAMADAS (PROPENSO INDECOPI)	");
+        actividades.add("	NO DA CONSETIMIENTO PARA LA LLAMADA	");
+        actividades.add("	INUBICABLE - CLIENTE OCUPADO   SE DEJÓ MENSAJE A TERCERO	");
+        actividades.add("	INUBICABLE - INTERFERENCIA LLAMADA (SEÑAL)	");
+        actividades.add("	INUBICABLE - TELÉFONO ERRADO(NO LE PERTENECE EL TELÉFONO)	");
+        actividades.add("	INUBICABLE - NO CONTESTA	");
+        actividades.add("	INUBICABLE - FAX  GRABADORA - OCUPADO	");
+        actividades.add("	INUBICABLE - TELÉFONO FUERA DE SERVICIO  SUSPENDIDO	");
+        actividades.add("	INUBICABLE - TIPIFICACIÓN AUTOMÁTICA - RECHAZO MARCADOR	");
+        actividades.add("	SIN GESTIÓN - DATA INVÁLIDA (INCOMPLETA  ERRADA)	");
+        actividades.add("	SIN GESTIÓN - SIN INTENTO DE LLAMADA	");
+        actividades.add("	OTROS	");
 
-        Spinner menu = (Spinner)dialog.findViewById(R.id.sp_resultadoUpdate);
-        ArrayAdapter adaptador = new ArrayAdapter(getContext(),android.R.layout.simple_spinner_item,worldlist);
-        menu.setAdapter(adaptador);
+        ArrayAdapter<String> adaptador = new ArrayAdapter<String>(getContext(),android.R.layout.simple_spinner_item,actividades);
+        sp_actividad.setAdapter(adaptador);
 
-        nameEditText.setSelection(0);
+        sp_actividad.setSelection(0);
 
-        destEditTxt.setText(importe);
-        propellantEditTxt.setText(observacion);
+        et_importe.setText(importe);
+        et_observacion.setText(observacion);
 
 
 
@@ -455,9 +454,9 @@ public class Bandeja extends Fragment {
                                        public void onClick(View v) {
 
                                            Registrar( ID // id
-                                                   , nameEditText.getSelectedItem().toString() // estado
-                                                   , destEditTxt.getText().toString() // importe
-                                                   , propellantEditTxt.getText().toString() // obs
+                                                   , sp_actividad.getSelectedItem().toString() // estado
+                                                   , et_importe.getText().toString() // importe
+                                                   , et_observacion.getText().toString() // obs
                                                    , dni_cli   // dni cliente
                                                    , Zona// zona
                                                    , Sede// sede
