@@ -201,16 +201,16 @@ public class Bandeja extends Fragment {
             }
 
         }
-        final TableView<String[]> tb = (TableView<String[]>)view.findViewById(R.id.tableView);
-        final EditText et_buscar = (EditText) view.findViewById(R.id.et_buscarbandeja);
-        btn_buscardnibandeja = (Button) view.findViewById(R.id.btn_buscardnibandeja);
+        final TableView<String[]> tb = view.findViewById(R.id.tableView);
+        final EditText et_buscar = view.findViewById(R.id.et_buscarbandeja);
+        btn_buscardnibandeja = view.findViewById(R.id.btn_buscardnibandeja);
         btn_buscardnibandeja.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BUSQUEDA(1, et_buscar.getText().toString(), tb);
             }
         });
-        btn_buscarnombrebandeja = (Button) view.findViewById(R.id.btn_buscarnombrebandeja);
+        btn_buscarnombrebandeja = view.findViewById(R.id.btn_buscarnombrebandeja);
         btn_buscarnombrebandeja.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -337,10 +337,9 @@ public class Bandeja extends Fragment {
 
             tb.addDataClickListener(
 
-               new TableDataClickListener() {
+               new TableDataClickListener<String[]>() {
                     @Override
-                    public void onDataClicked(int rowIndex, Object clickedData) {
-                        String[] x = (String[])clickedData;
+                    public void onDataClicked(int rowIndex, String[] x) {
 
                         displayDialog(
                                     x[0]// id
@@ -402,10 +401,10 @@ public class Bandeja extends Fragment {
         dialog.setTitle("NUEVA ACTIIVIDAD DATA");
         dialog.setContentView(R.layout.fragment_bandeja_entrada_dialogo);
 
-        sp_actividad = (Spinner) dialog.findViewById(R.id.sp_resultadoUpdate);
-        et_observacion = (EditText) dialog.findViewById(R.id.propEditTxt);
-        et_importe = (EditText) dialog.findViewById(R.id.destEditTxt);
-        saveBtn = (Button) dialog.findViewById(R.id.saveBtn);
+        sp_actividad = dialog.findViewById(R.id.sp_resultadoUpdate);
+        et_observacion = dialog.findViewById(R.id.propEditTxt);
+        et_importe = dialog.findViewById(R.id.destEditTxt);
+        saveBtn = dialog.findViewById(R.id.saveBtn);
 
         ArrayList<String> actividades = new ArrayList<String>();
         actividades.add("<<SELECCIONE>>");

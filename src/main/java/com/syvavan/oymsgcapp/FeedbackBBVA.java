@@ -74,25 +74,25 @@ public class FeedbackBBVA extends Fragment {
 
 
         View vista=inflater.inflate(R.layout.fragment_feedback_bbv, container, false);
-        sp_resultado  = (Spinner)vista.findViewById(R.id.ResultadoFeedbackBBVA);
+        sp_resultado  = vista.findViewById(R.id.ResultadoFeedbackBBVA);
         ArrayAdapter<String> adp_result = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, resultado);
         sp_resultado.setAdapter(adp_result);
 
 
 
-        sp_tipocontact  = (Spinner)vista.findViewById(R.id.celularbbva);
+        sp_tipocontact  = vista.findViewById(R.id.celularbbva);
         ArrayAdapter<String> adp_telef = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, tipo);
         sp_tipocontact.setAdapter(adp_telef);
 
 
-        et_doc  = (EditText) vista.findViewById(R.id.et_docBBVA);
-        et_COMENTARIO  = (EditText) vista.findViewById(R.id.et_comentarioBBVA);
-        sp_resultado  = (Spinner)vista.findViewById(R.id.ResultadoFeedbackBBVA);
-        et_nombre  = (EditText) vista.findViewById(R.id.et_ClienteBBVA);
-        et_monto  = (EditText) vista.findViewById(R.id.importeOperacionBBVA);
-        et_celular  = (EditText) vista.findViewById(R.id.et_nrocelularBBVA);
-        btn_registra  = (Button)vista.findViewById(R.id.btn_registrarBBVA);
-        btn_buscardni = (Button)vista.findViewById(R.id.btn_buscardniBBVA);
+        et_doc  = vista.findViewById(R.id.et_docBBVA);
+        et_COMENTARIO  = vista.findViewById(R.id.et_comentarioBBVA);
+        sp_resultado  = vista.findViewById(R.id.ResultadoFeedbackBBVA);
+        et_nombre  = vista.findViewById(R.id.et_ClienteBBVA);
+        et_monto  = vista.findViewById(R.id.importeOperacionBBVA);
+        et_celular  = vista.findViewById(R.id.et_nrocelularBBVA);
+        btn_registra  = vista.findViewById(R.id.btn_registrarBBVA);
+        btn_buscardni = vista.findViewById(R.id.btn_buscardniBBVA);
 
 
 
@@ -276,10 +276,10 @@ public class FeedbackBBVA extends Fragment {
         TextView val2 = getView().findViewById(R.id.et_nrocelularBBVA);
         val2.setText("");
 
-        Spinner valxcelular = (Spinner) getView().findViewById(R.id.celularbbva);
+        Spinner valxcelular = getView().findViewById(R.id.celularbbva);
         valxcelular.setSelection(0);
 
-        Spinner resultado_local = (Spinner) getView().findViewById(R.id.ResultadoFeedbackBBVA);
+        Spinner resultado_local = getView().findViewById(R.id.ResultadoFeedbackBBVA);
         resultado_local.setSelection(0);
 
         TextView val5 = getView().findViewById(R.id.importeOperacionBBVA);

@@ -106,38 +106,38 @@ public class FragmentRegistro extends Fragment {
 
         View vista = inflater.inflate(R.layout.fragment_fragment_registro, container, false);
 
-        opciones = (Spinner) vista.findViewById(R.id.TipoOp);
+        opciones = vista.findViewById(R.id.TipoOp);
 
         ArrayAdapter<String> adaptador = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, listastring );
         opciones.setAdapter(adaptador);
 
        if(VariablesGlobales.getInstance().Negocio.equals("FUVEX BBVA")) {
-           ((TextView) vista.findViewById(R.id.Estado_ant)).setVisibility(View.GONE);
-           ((TextView) vista.findViewById(R.id.Sub_Estado_ant)).setVisibility(View.GONE);
-           ((TextView) vista.findViewById(R.id.F_ESTA)).setVisibility(View.GONE);
-           ((TextView) vista.findViewById(R.id.F_DESEM)).setVisibility(View.GONE);
-           ((TextView) vista.findViewById(R.id.TituloResultado2)).setVisibility(View.GONE);
-           ((TextView) vista.findViewById(R.id.TituloResultado2)).setVisibility(View.GONE);
-           ((Spinner) vista.findViewById(R.id.sp_sub_resultado)).setVisibility(View.GONE);
-           ((TextView) vista.findViewById(R.id.TituloResultado3)).setVisibility(View.GONE);
-           ((TextView) vista.findViewById(R.id.etPlannedDate)).setVisibility(View.GONE);
+           vista.findViewById(R.id.Estado_ant).setVisibility(View.GONE);
+           vista.findViewById(R.id.Sub_Estado_ant).setVisibility(View.GONE);
+           vista.findViewById(R.id.F_ESTA).setVisibility(View.GONE);
+           vista.findViewById(R.id.F_DESEM).setVisibility(View.GONE);
+           vista.findViewById(R.id.TituloResultado2).setVisibility(View.GONE);
+           vista.findViewById(R.id.TituloResultado2).setVisibility(View.GONE);
+           vista.findViewById(R.id.sp_sub_resultado).setVisibility(View.GONE);
+           vista.findViewById(R.id.TituloResultado3).setVisibility(View.GONE);
+           vista.findViewById(R.id.etPlannedDate).setVisibility(View.GONE);
        }else {
            if (VariablesGlobales.getInstance().Negocio.equals("BANCO PICHINCHA") || VariablesGlobales.getInstance().Negocio.equals("PRESTAMO FELIZ")){
-               ((TextView) vista.findViewById(R.id.Estado_ant)).setVisibility(View.GONE);
-               ((TextView) vista.findViewById(R.id.et_codagencia)).setVisibility(View.GONE);
-               ((TextView) vista.findViewById(R.id.btn_buscaragencia)).setVisibility(View.GONE);
-               ((TextView) vista.findViewById(R.id.et_agencia)).setVisibility(View.GONE);
-               ((TextView) vista.findViewById(R.id.Sub_Estado_ant)).setVisibility(View.GONE);
-               ((TextView) vista.findViewById(R.id.F_ESTA)).setVisibility(View.GONE);
-               ((TextView) vista.findViewById(R.id.F_DESEM)).setVisibility(View.GONE);
-               ((TextView) vista.findViewById(R.id.TituloResultado2)).setVisibility(View.GONE);
-               ((TextView) vista.findViewById(R.id.TituloResultado3)).setVisibility(View.GONE);
-               ((TextView) vista.findViewById(R.id.etPlannedDate)).setVisibility(View.GONE);
+               vista.findViewById(R.id.Estado_ant).setVisibility(View.GONE);
+               vista.findViewById(R.id.et_codagencia).setVisibility(View.GONE);
+               vista.findViewById(R.id.btn_buscaragencia).setVisibility(View.GONE);
+               vista.findViewById(R.id.et_agencia).setVisibility(View.GONE);
+               vista.findViewById(R.id.Sub_Estado_ant).setVisibility(View.GONE);
+               vista.findViewById(R.id.F_ESTA).setVisibility(View.GONE);
+               vista.findViewById(R.id.F_DESEM).setVisibility(View.GONE);
+               vista.findViewById(R.id.TituloResultado2).setVisibility(View.GONE);
+               vista.findViewById(R.id.TituloResultado3).setVisibility(View.GONE);
+               vista.findViewById(R.id.etPlannedDate).setVisibility(View.GONE);
            }
        }
 /*------------------------------------------------------------------Listar Razon*/
-        opciones = (Spinner) vista.findViewById(R.id.sp_resultado);
-        sp_sub_resultado=(Spinner) vista.findViewById(R.id.sp_sub_resultado);
+        opciones = vista.findViewById(R.id.sp_resultado);
+        sp_sub_resultado=vista.findViewById(R.id.sp_sub_resultado);
 
         if(VariablesGlobales.getInstance().Negocio.equals("FUVEX BBVA")) {
             listarBBVA(opciones);
@@ -149,28 +149,28 @@ public class FragmentRegistro extends Fragment {
             }
         }
        /* ============================================================== captura datos===========================================*/
-        fecha = (EditText) vista.findViewById(R.id.etPlannedDate);
+        fecha = vista.findViewById(R.id.etPlannedDate);
 
-        et_doc = (EditText) vista.findViewById(R.id.et_doc);
-        et_apaterno = (EditText) vista.findViewById(R.id.et_apaterno);
-        et_amaterno = (EditText) vista.findViewById(R.id.et_amaterno);
-        et_pnombre = (EditText) vista.findViewById(R.id.et_pnombre);
-        et_snombre = (EditText) vista.findViewById(R.id.et_snombre);
-        et_cel = (EditText) vista.findViewById(R.id.et_cel);
-        TipoOp = (Spinner) vista.findViewById(R.id.TipoOp);
-        sp_resultado = (Spinner) vista.findViewById(R.id.sp_resultado);
-        sp_sub_resultado = (Spinner) vista.findViewById(R.id.sp_sub_resultado);
-        et_importe = (EditText) vista.findViewById(R.id.et_importe);
-        et_ruc = (EditText) vista.findViewById(R.id.et_ruc);
-        et_empresa = (EditText) vista.findViewById(R.id.et_empresa);
-        et_codagencia = (EditText) vista.findViewById(R.id.et_codagencia);
-        et_comentario = (EditText) vista.findViewById(R.id.et_comentario);
-        et_agencia = (EditText) vista.findViewById(R.id.et_agencia);
+        et_doc = vista.findViewById(R.id.et_doc);
+        et_apaterno = vista.findViewById(R.id.et_apaterno);
+        et_amaterno = vista.findViewById(R.id.et_amaterno);
+        et_pnombre = vista.findViewById(R.id.et_pnombre);
+        et_snombre = vista.findViewById(R.id.et_snombre);
+        et_cel = vista.findViewById(R.id.et_cel);
+        TipoOp = vista.findViewById(R.id.TipoOp);
+        sp_resultado = vista.findViewById(R.id.sp_resultado);
+        sp_sub_resultado = vista.findViewById(R.id.sp_sub_resultado);
+        et_importe = vista.findViewById(R.id.et_importe);
+        et_ruc = vista.findViewById(R.id.et_ruc);
+        et_empresa = vista.findViewById(R.id.et_empresa);
+        et_codagencia = vista.findViewById(R.id.et_codagencia);
+        et_comentario = vista.findViewById(R.id.et_comentario);
+        et_agencia = vista.findViewById(R.id.et_agencia);
 
-        btn_registra = (Button) vista.findViewById(R.id.btn_registrar);
-        btn_buscardni = (Button) vista.findViewById(R.id.btn_buscardni);
-        btn_buscarruc = (Button) vista.findViewById(R.id.btn_buscarruc);
-        btn_buscaragencia = (Button) vista.findViewById(R.id.btn_buscaragencia);
+        btn_registra = vista.findViewById(R.id.btn_registrar);
+        btn_buscardni = vista.findViewById(R.id.btn_buscardni);
+        btn_buscarruc = vista.findViewById(R.id.btn_buscarruc);
+        btn_buscaragencia = vista.findViewById(R.id.btn_buscaragencia);
 
 
         //-----------------------------------------------Registrar Datos Click a BOTON
@@ -1029,7 +1029,7 @@ public class FragmentRegistro extends Fragment {
                 ((TextView) getView().findViewById(R.id.et_snombre)).setText(nombre2);
                 ((TextView) getView().findViewById(R.id.et_cel)).setText(celular);
 
-                Spinner spinneru = (Spinner) getView().findViewById(R.id.TipoOp);
+                Spinner spinneru = getView().findViewById(R.id.TipoOp);
                 if (tipo_venta.equals("DXP")) {spinneru.setSelection(1);}
                 if (tipo_venta.equals("PLD")) {spinneru.setSelection(2);}
                 if (tipo_venta.equals("VEH")) {spinneru.setSelection(4);}
@@ -1058,9 +1058,9 @@ public class FragmentRegistro extends Fragment {
 
                 ((TextView) getView().findViewById(R.id.etPlannedDate)).setText(fecha_desem);
 
-                Spinner spinner_estado = (Spinner) getView().findViewById(R.id.sp_resultado);
+                Spinner spinner_estado = getView().findViewById(R.id.sp_resultado);
                 spinner_estado.setSelection(0);
-                Spinner spinner_sub_estado = (Spinner) getView().findViewById(R.id.sp_sub_resultado);
+                Spinner spinner_sub_estado = getView().findViewById(R.id.sp_sub_resultado);
                 spinner_sub_estado.setSelection(0);
 
                 } else {
@@ -1190,9 +1190,9 @@ public class FragmentRegistro extends Fragment {
         ((TextView) getView().findViewById(R.id.et_ruc)).setText("");
         ((TextView) getView().findViewById(R.id.et_agencia)).setText("");
         ((TextView) getView().findViewById(R.id.et_codagencia)).setText("");
-        Spinner spinner_ant1 = (Spinner) getView().findViewById(R.id.sp_resultado);
+        Spinner spinner_ant1 = getView().findViewById(R.id.sp_resultado);
         spinner_ant1.setSelection(0);
-        Spinner opciones = (Spinner) getView().findViewById(R.id.TipoOp);
+        Spinner opciones = getView().findViewById(R.id.TipoOp);
         opciones.setSelection(0);
 
         //-----------se deshabilitan y se limpian SUB ESTADO, ETC
@@ -1205,7 +1205,7 @@ public class FragmentRegistro extends Fragment {
         ((TextView) getView().findViewById(R.id.F_DESEM)).setText("FECHA DESEMBOLSO: ");
         ((TextView) getView().findViewById(R.id.F_ESTA)).setText("FECHA ESTADO: ");
         ((TextView) getView().findViewById(R.id.etPlannedDate)).setText("1900-01-01");
-        Spinner spinner_sub_ant2 = (Spinner) getView().findViewById(R.id.sp_sub_resultado);
+        Spinner spinner_sub_ant2 = getView().findViewById(R.id.sp_sub_resultado);
         spinner_sub_ant2.setSelection(0);
 
 

@@ -17,7 +17,7 @@ public class IBIActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_i_b_i);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        final WebView navegador = (WebView) findViewById(R.id.Ibi);
+        final WebView navegador = findViewById(R.id.Ibi);
         WebViewClient client=new WebViewClient(){
 
             boolean loadingFinished = true;

@@ -24,9 +24,9 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        et_usuario = (EditText) findViewById(R.id.et_usuario);
-        et_clave = (EditText) findViewById(R.id.et_clave);
-        Button btn_ingresar = (Button) findViewById(R.id.btn_ingresar);
+        et_usuario = findViewById(R.id.et_usuario);
+        et_clave = findViewById(R.id.et_clave);
+        Button btn_ingresar = findViewById(R.id.btn_ingresar);
         btn_ingresar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,8 +27,8 @@ public class Oferta_pichincha extends Fragment{
     public View onCreateView(LayoutInflater infalter, ViewGroup container, Bundle savedInstanceState){
         View view = infalter.inflate(R.layout.fragment_oferta_pichincha, container,false);
         this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        doc = (EditText) view.findViewById(R.id.et_docOfertaPichincha);
-        Button btn_buscar = (Button) view.findViewById(R.id.btn_buscardniOfertaPichincha);
+        doc = view.findViewById(R.id.et_docOfertaPichincha);
+        Button btn_buscar = view.findViewById(R.id.btn_buscardniOfertaPichincha);
         btn_buscar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -56,16 +56,16 @@ public class RegistroFeedback extends Fragment {
             spinnerArray.add("SIN GESTION");
 
         View v = inflater.inflate(R.layout.fragment_registro_feedback, container, false);
-        sp_resultado = (Spinner) v.findViewById(R.id.sp_resultadofeed);
+        sp_resultado = v.findViewById(R.id.sp_resultadofeed);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(),android.R.layout.simple_spinner_item, spinnerArray);
         sp_resultado.setAdapter(adapter);
 
-            et_doc_ = (EditText) v.findViewById(R.id.et_docfeed);
-            et_COMENTARIO = (EditText) v.findViewById(R.id.et_comentfeed);
-            sp_resultado = (Spinner) v.findViewById(R.id.sp_resultadofeed);
-            et_nombre = (EditText) v.findViewById(R.id.et_clientefeed);
-            btn_registra = (Button) v.findViewById(R.id.btn_registrarfeed);
-            btn_buscardni = (Button) v.findViewById(R.id.btn_buscardnifeed);
+            et_doc_ = v.findViewById(R.id.et_docfeed);
+            et_COMENTARIO = v.findViewById(R.id.et_comentfeed);
+            sp_resultado = v.findViewById(R.id.sp_resultadofeed);
+            et_nombre = v.findViewById(R.id.et_clientefeed);
+            btn_registra = v.findViewById(R.id.btn_registrarfeed);
+            btn_buscardni = v.findViewById(R.id.btn_buscardnifeed);
             btn_registra.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -172,11 +172,11 @@ public class RegistroFeedback extends Fragment {
     }
 
     private void limpiar() {
-        TextView et_cliente = (TextView) getView().findViewById(R.id.et_clientefeed);
+        TextView et_cliente = getView().findViewById(R.id.et_clientefeed);
         et_cliente.setText("");
-        TextView et_comen = (TextView) getView().findViewById(R.id.et_comentfeed);
+        TextView et_comen = getView().findViewById(R.id.et_comentfeed);
         et_comen.setText("");
-        Spinner et_sp = (Spinner) getView().findViewById(R.id.sp_resultadofeed);
+        Spinner et_sp = getView().findViewById(R.id.sp_resultadofeed);
         et_sp.setSelection(0);
 
     }

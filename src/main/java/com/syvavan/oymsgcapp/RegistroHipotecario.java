@@ -78,39 +78,39 @@ public class RegistroHipotecario extends Fragment {
             }
 
         View v = inflater.inflate(R.layout.fragment_registro_hipotecario, container, false);
-        sp_resultado = (Spinner) v.findViewById(R.id.sp_resultadoHip);
+        sp_resultado = v.findViewById(R.id.sp_resultadoHip);
         ArrayAdapter<String> adapter_resultado = new ArrayAdapter<String>(getContext(),android.R.layout.simple_spinner_item, spinnerArray_resultado);
         sp_resultado.setAdapter(adapter_resultado);
 
-        sp_estado = (Spinner) v.findViewById(R.id.sp_estadoHip);
+        sp_estado = v.findViewById(R.id.sp_estadoHip);
         ArrayAdapter<String> adapter_status = new ArrayAdapter<String>(getContext(),android.R.layout.simple_spinner_item, spinnerArray_status);
         sp_estado.setAdapter(adapter_status);
 
-        sp_producto = (Spinner) v.findViewById(R.id.sp_productoHip);
+        sp_producto = v.findViewById(R.id.sp_productoHip);
         ArrayAdapter<String> adapter_producto = new ArrayAdapter<String>(getContext(),android.R.layout.simple_spinner_item, spinnerArray_producto);
         sp_producto.setAdapter(adapter_producto);
 
-        sp_proyecto = (Spinner) v.findViewById(R.id.sp_proyectoHip);
+        sp_proyecto = v.findViewById(R.id.sp_proyectoHip);
         ArrayAdapter<String> adapter_proyecto = new ArrayAdapter<String>(getContext(),android.R.layout.simple_spinner_item, spinnerArray_proyecto);
         sp_proyecto.setAdapter(adapter_proyecto);
 
-            et_doc_ = (EditText) v.findViewById(R.id.et_dochip);
+            et_doc_ = v.findViewById(R.id.et_dochip);
 
-            et_paterno = (EditText) v.findViewById(R.id.et_paternoHip);
-            et_materno = (EditText) v.findViewById(R.id.et_maternoHip);
-            et_pnombre = (EditText) v.findViewById(R.id.et_pnombreHip);
-            et_snombre = (EditText) v.findViewById(R.id.et_snombreHip);
+            et_paterno = v.findViewById(R.id.et_paternoHip);
+            et_materno = v.findViewById(R.id.et_maternoHip);
+            et_pnombre = v.findViewById(R.id.et_pnombreHip);
+            et_snombre = v.findViewById(R.id.et_snombreHip);
 
-            et_valorVenta = (EditText) v.findViewById(R.id.et_valventahip);
-            et_cuotaInicial_ = (EditText) v.findViewById(R.id.et_cuotainicialhip);
-            et_montofinanciar = (EditText) v.findViewById(R.id.et_montofinancarhip);
+            et_valorVenta = v.findViewById(R.id.et_valventahip);
+            et_cuotaInicial_ = v.findViewById(R.id.et_cuotainicialhip);
+            et_montofinanciar = v.findViewById(R.id.et_montofinancarhip);
 
-            et_COMENTARIO = (EditText) v.findViewById(R.id.et_comentHip);
-            sp_estado = (Spinner) v.findViewById(R.id.sp_estadoHip);
-            sp_producto = (Spinner) v.findViewById(R.id.sp_productoHip);
-            sp_resultado = (Spinner) v.findViewById(R.id.sp_resultadoHip);
-            btn_registra = (Button) v.findViewById(R.id.btn_registrarHip);
-            btn_buscardni = (Button) v.findViewById(R.id.btn_buscardniHip);
+            et_COMENTARIO = v.findViewById(R.id.et_comentHip);
+            sp_estado = v.findViewById(R.id.sp_estadoHip);
+            sp_producto = v.findViewById(R.id.sp_productoHip);
+            sp_resultado = v.findViewById(R.id.sp_resultadoHip);
+            btn_registra = v.findViewById(R.id.btn_registrarHip);
+            btn_buscardni = v.findViewById(R.id.btn_buscardniHip);
             btn_registra.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -202,28 +202,28 @@ public class RegistroHipotecario extends Fragment {
         et_pnombre.setEnabled(true);
         et_snombre.setEnabled(true);
 
-        TextView et_pat = (TextView) getView().findViewById(R.id.et_paternoHip);
+        TextView et_pat = getView().findViewById(R.id.et_paternoHip);
         et_pat.setText("");
-        TextView et_mat = (TextView) getView().findViewById(R.id.et_maternoHip);
+        TextView et_mat = getView().findViewById(R.id.et_maternoHip);
         et_mat.setText("");
-        TextView et_pno = (TextView) getView().findViewById(R.id.et_pnombreHip);
+        TextView et_pno = getView().findViewById(R.id.et_pnombreHip);
         et_pno.setText("");
-        TextView et_sno = (TextView) getView().findViewById(R.id.et_snombreHip);
+        TextView et_sno = getView().findViewById(R.id.et_snombreHip);
         et_sno.setText("");
 
-        TextView et_com = (TextView) getView().findViewById(R.id.et_comentHip);
+        TextView et_com = getView().findViewById(R.id.et_comentHip);
         et_com.setText("");
-        TextView et_vtv = (TextView) getView().findViewById(R.id.et_valventahip);
+        TextView et_vtv = getView().findViewById(R.id.et_valventahip);
         et_vtv.setText("");
-        TextView et_cui = (TextView) getView().findViewById(R.id.et_cuotainicialhip);
+        TextView et_cui = getView().findViewById(R.id.et_cuotainicialhip);
         et_cui.setText("");
-        TextView et_mtf = (TextView) getView().findViewById(R.id.et_montofinancarhip);
+        TextView et_mtf = getView().findViewById(R.id.et_montofinancarhip);
         et_mtf.setText("");
-        Spinner et_sp = (Spinner) getView().findViewById(R.id.sp_estadoHip);
+        Spinner et_sp = getView().findViewById(R.id.sp_estadoHip);
         et_sp.setSelection(0);
-        Spinner et_sp1 = (Spinner) getView().findViewById(R.id.sp_productoHip);
+        Spinner et_sp1 = getView().findViewById(R.id.sp_productoHip);
         et_sp1.setSelection(0);
-        Spinner et_sp2 = (Spinner) getView().findViewById(R.id.sp_resultadoHip);
+        Spinner et_sp2 = getView().findViewById(R.id.sp_resultadoHip);
         et_sp2.setSelection(0);
     }
 

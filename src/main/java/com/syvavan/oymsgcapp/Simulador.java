@@ -31,13 +31,13 @@ public class Simulador extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_simulador, container, false);
-        et_Monto = (EditText)view.findViewById(R.id.et_Monto);
-        et_Tasa = (EditText)view.findViewById(R.id.et_Tasa);
-        et_Cuota = (EditText)view.findViewById(R.id.et_Cuota);
-        et_Plazo = (EditText)view.findViewById(R.id.et_Plazo);
+        et_Monto = view.findViewById(R.id.et_Monto);
+        et_Tasa = view.findViewById(R.id.et_Tasa);
+        et_Cuota = view.findViewById(R.id.et_Cuota);
+        et_Plazo = view.findViewById(R.id.et_Plazo);
 
         // CALCULAR CUOTA
-        Button btn_CuotaCalculada = (Button)view.findViewById(R.id.btn_CarlularCuota);
+        Button btn_CuotaCalculada = view.findViewById(R.id.btn_CarlularCuota);
         btn_CuotaCalculada.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class Simulador extends Fragment {
         });
 
         // CALCULAR MONTO
-        Button btn_MontoCalculado = (Button)view.findViewById(R.id.btn_CalcularMonto);
+        Button btn_MontoCalculado = view.findViewById(R.id.btn_CalcularMonto);
         btn_MontoCalculado.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class Simulador extends Fragment {
         double factor = Math.pow(1 + tea, Float.parseFloat(et_Plazo.getText().toString()));
         double monto = cuota * (factor - 1) / (tea * factor);
 
-        TextView Monto = (TextView) getView().findViewById(R.id.txtMontoCalculado);
+        TextView Monto = getView().findViewById(R.id.txtMontoCalculado);
         Monto.setText("VALOR DE MONTO: " + String.valueOf(monto));
     }
 
@@ -86,7 +86,7 @@ public class Simulador extends Fragment {
         double n2 = Math.pow(1 + tea, plazo) - 1;
         double cuota = monto * (n1 / n2) ;
 
-        TextView Cuota = (TextView) getView().findViewById(R.id.txtCuotaCalculada);
+        TextView Cuota = getView().findViewById(R.id.txtCuotaCalculada);
         Cuota.setText("VALOR DE CUOTA: " + String.valueOf(cuota) );
 
     }

@@ -43,7 +43,7 @@ public class webIbi extends Fragment {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 
-        WebView miweb = (WebView) view.findViewById(R.id.miwebview);
+        WebView miweb = view.findViewById(R.id.miwebview);
         miweb.setWebViewClient(new WebViewClient() {
             boolean loadingFinished = true;
             boolean redirect = false;
