@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.github.sendgrid.SendGrid;
@@ -88,9 +87,7 @@ public class Bandeja extends Fragment {
     private void BUSQUEDA (int parametro,String codigo,TableView<String[]> tb){
         DATA_TO_SHOW = new String[500][21];
         try (Connection con = conexionDB()) {
-            String sql = "";
-
-            sql = "select  ID"
+            String sql = "select  ID"
 
                     + ",EXPEDIENTE"
                     + ",[DNI_CLI]"
@@ -240,9 +237,7 @@ public class Bandeja extends Fragment {
 
             if (busq==0){
 
-                String sql = "";
-
-                sql = "select TOP 100  ID"
+                String sql = "select TOP 100  ID"
 
                         + ",EXPEDIENTE"
                         + ",[DNI_CLI]"
@@ -1023,8 +1018,6 @@ public class Bandeja extends Fragment {
         super.onDetach();
         mListener = null;
     }
-
-    private void setSupportActionBar(Toolbar toolbar) {}
 
     public interface OnFragmentInteractionListener {
         void onFragmentInteraction(Uri uri);

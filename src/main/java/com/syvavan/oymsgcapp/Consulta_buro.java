@@ -139,24 +139,23 @@ public class Consulta_buro extends Fragment {
 
         }
         catch(Exception ex){
-            android.widget.Toast.makeText(getContext(), ex.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     public Connection conexionDB()
     {
-        String class_Driver = "net.sourceforge.jtds.jdbc.Driver";
         Connection con=null;
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            Class.forName(class_Driver).newInstance();
+            Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
 
             con = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example:1433;databaseName=APPDB;user=<DB_USER>;password=<DB_PASSWORD>;ssl=authenticate;loginTimeout=60");
         }
         catch (Exception e)
         {
-            android.widget.Toast.makeText(getActivity(), e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
         return con;
     }
