@@ -85,7 +85,7 @@ public class Bandeja extends Fragment {
     Button btn_buscarnombrebandeja;
 
     private void BUSQUEDA (int parametro,String codigo,TableView<String[]> tb){
-        DATA_TO_SHOW = new String[500][21];
+        DATA_TO_SHOW = new String[500][CABECERAS.length];
         try (Connection con = conexionDB()) {
             String sql = "select  ID"
 
@@ -308,9 +308,9 @@ public class Bandeja extends Fragment {
             }
 
 
-            tb.setColumnCount(21);
+            tb.setColumnCount(CABECERAS.length);
             tb.setHeaderBackgroundColor(Color.parseColor("#ffffff"));
-            TableColumnDpWidthModel columnModel = new TableColumnDpWidthModel(getContext(), 21, 200);
+            TableColumnDpWidthModel columnModel = new TableColumnDpWidthModel(getContext(), CABECERAS.length, 200);
 
             columnModel.setColumnWidth(0, 100);
             columnModel.setColumnWidth(1, 100);
