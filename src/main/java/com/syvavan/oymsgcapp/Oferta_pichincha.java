@@ -24,8 +24,8 @@ public class Oferta_pichincha extends Fragment{
     EditText doc;
 
     @Override
-    public View onCreateView(LayoutInflater infalter, ViewGroup container, Bundle savedInstanceState){
-        View view = infalter.inflate(R.layout.fragment_oferta_pichincha, container,false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        View view = inflater.inflate(R.layout.fragment_oferta_pichincha, container,false);
         this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         doc = view.findViewById(R.id.et_docOfertaPichincha);
         Button btn_buscar = view.findViewById(R.id.btn_buscardniOfertaPichincha);
